@@ -1,0 +1,367 @@
+package org.evbenix.be.utils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.evbenix.be.model.Chapter;
+import org.evbenix.be.model.Verse;
+
+public class WordUtils {
+    private static final Locale LOCALE_RO = new Locale("ro");
+
+    /**
+     * Counts whitespace characters rather than runs of them, so "a b c" gives 2 and "a  b" also
+     * gives 2.
+     */
+    public static final int countWords(CharSequence charSequence) {
+        int length = charSequence.length();
+        int numberOfWordsPlusOne = 0;
+        for(int i = 0; i < length; ++i) {
+            if (Character.isWhitespace(charSequence.charAt(i)))
+            ++numberOfWordsPlusOne;
+        }
+        return numberOfWordsPlusOne;
+    }
+
+    public static final String readingTime(Chapter chapter) {
+        int totalWordCount = 0;
+        for (Verse verse : chapter.getVerses()) {
+            totalWordCount += countWords(verse.getContent());
+        }
+        return readingTime(totalWordCount);
+    }
+
+    public static final String readingTime(CharSequence charSequence) {
+        return readingTime(countWords(charSequence));
+    }
+
+    /**
+     * At 200 words per minute, 450 words gives 135 seconds, formatted as "02:15"; minutes are not
+     * capped at 59.
+     */
+    public static final String readingTime(int totalWordCount) {
+        // reading pace of 200 words per minute
+        float seconds = totalWordCount / 200f * 60f;
+        int minutes = (int) (seconds / 60f);
+        int secondsRemaining = (int) (seconds % 60f);
+
+        // A fixed locale keeps the digit format independent of the device's default locale.
+        return String.format(LOCALE_RO, "%02d:%02d", minutes, secondsRemaining);
+    }
+
+    /**
+     * Drops everything from each '<' through the next '>', so "a<b>c" becomes "ac". An unclosed
+     * '<' drops the rest of the text. A '>' outside a tag is kept.
+     */
+    public static CharSequence removeHTMLTags(CharSequence charSequence) {
+        int length = charSequence.length();
+        StringBuilder builder = null;
+        boolean tag = false;
+        for(int i = 0; i < length; ++i) {
+            char c = charSequence.charAt(i);
+            if (c == '<') {
+                // The builder is created only at the first '<', copying the text before it. With
+                // no tag, the input object itself is returned.
+                if (builder == null) {
+                    builder = new StringBuilder();
+                    if (i > 0) {
+                        CharSequence subSequence = charSequence.subSequence(0, i);
+                        builder.append(subSequence);
+                    }
+                }
+                tag = true;
+            } else if (!tag) { // not inside a tag
+                if (builder != null) {
+                    builder.append(c);
+                }
+            }
+            if (c == '>') {
+                tag = false;
+            }
+        }
+        if (builder != null) {
+            return builder;
+        }
+        return charSequence;
+    }
+
+    /**
+     * Removes ellipsis and guillemet characters without inserting anything. The input is returned
+     * as-is when none occur.
+     */
+    public static CharSequence prepareTextForSpeech(CharSequence charSequence) {
+        int length = charSequence.length();
+        StringBuilder builder = null;
+        for(int i = 0; i < length; ++i) {
+            char c = charSequence.charAt(i);
+            if (c == '…' || c == '«' || c == '»') {
+                if (builder == null) {
+                    builder = new StringBuilder();
+                    builder.append(charSequence, 0, i);
+                }
+            } else if (builder != null) {
+                builder.append(c);
+            }
+        }
+        if (builder != null) {
+            return builder;
+        }
+        return charSequence;
+    }
+
+    public static void __main(String[] args) {
+        System.out.println("");
+        String verse = "";
+        List<String> words = splitTextBySpaces(verse);
+        System.out.println(words);
+        CharSequence charSequenceRemoved = joinWordsWith(words, "_");
+        System.out.println(charSequenceRemoved);
+    }
+
+    /**
+     * Splits only on the plain space character. Runs of spaces produce no empty entries.
+     */
+    public static List<String> splitTextBySpaces(String text) {
+        List<String> out = new ArrayList<>();
+        int start = 0;
+        int length = text.length();
+        for(int i = 0; i < length; ++i) {
+            char c = text.charAt(i);
+            if (c == ' ') {
+                if (start < i) {
+                    String sub = text.substring(start, i);
+                    out.add(sub);
+                }
+
+                start = i + 1;
+            }
+        }
+        if (start < length) { // last word
+            String sub = text.substring(start, length);
+            out.add(sub);
+        }
+        return out;
+    }
+
+    /**
+     * Any non-alphabetic character separates words, so digits, hyphens and apostrophes split words
+     * and are themselves dropped.
+     */
+    public static List<String> splitText(String text) {
+        List<String> out = new ArrayList<>();
+        int start = 0;
+        int length = text.length();
+        for(int i = 0; i < length; ++i) {
+            char c = text.charAt(i);
+            if (!Character.isAlphabetic(c)) {
+                if (start < i) {
+                    String sub = text.substring(start, i);
+                    out.add(sub);
+                }
+
+                start = i + 1;
+            }
+        }
+        if (start < length) { // last word
+            String sub = text.substring(start, length);
+            out.add(sub);
+        }
+        return out;
+    }
+
+    /**
+     * A single word is returned as the same String. An empty list gives an empty builder.
+     */
+    public static CharSequence joinWordsWith(List<String> words, String s) {
+        if (words.size() == 1) {
+            return words.get(0);
+        }
+        StringBuilder builder = new StringBuilder();
+        for(int i = 0, len = words.size(); i < len; ++i) {
+            builder.append(words.get(i));
+            if (i + 1 < words.size()) {
+                builder.append(s);
+            }
+        }
+        return builder;
+    }
+
+    /**
+     * 0 gives an empty result, and 125 gives "două minute, 5 secunde"; one and two use spelled-out
+     * singular and dual forms.
+     */
+    public static CharSequence timeToRelativeTime(int seconds) {
+        int minutes = seconds / 60;
+        int seconds2Show = seconds % 60;
+        StringBuilder builder = new StringBuilder();
+        if (minutes > 0) {
+            if (minutes == 1) {
+                builder.append("un minut");
+            } else if (minutes == 2) {
+                builder.append("două minute");
+            } else {
+                builder.append(minutes);
+                builder.append(" minute");
+            }
+        }
+        if (seconds2Show > 0) {
+            if (minutes > 0) {
+                builder.append(", ");
+            }
+            if (seconds2Show == 1) {
+                builder.append("o secundă");
+            } else if (seconds2Show == 2) {
+                builder.append("două secunde");
+            } else {
+                builder.append(seconds2Show);
+                builder.append(" secunde");
+            }
+        }
+        return builder;
+    }
+
+    /**
+     * The limit is compared against character positions, not word counts. Text no longer than it
+     * is returned as one piece.
+     */
+    public static List<CharSequence> splitTextBySentence(CharSequence charSequence, int wordsPerSentence) {
+        List<CharSequence> words = new ArrayList<>();
+        if (charSequence.length() <= wordsPerSentence) { // quick exit
+            words.add(charSequence);
+            return words;
+        }
+        int start = 0;
+        int length = charSequence.length();
+        int lastPosition = 0;
+        int i = 0;
+        while(i < length) {
+            char c = charSequence.charAt(i);
+
+            // A chunk may end just after one of these characters, which stays in the earlier
+            // chunk.
+            if (c == '.' || c == ',' || c == '?' || c == '!' || c == ';' || c == '\n') {
+                lastPosition = i + 1;
+            }
+            // try to break on lastPosition
+            if (i >= start + wordsPerSentence) {
+                // Cuts at the last punctuation seen, so a chunk can be shorter or longer than the
+                // limit.
+                CharSequence subSequence = new CharSequenceWrapper(charSequence, start, lastPosition);
+                words.add(subSequence);
+                start = lastPosition;
+            }
+
+            i++;
+        }
+        // Whatever follows the last cut becomes the final chunk.
+        if (i > start) {
+            CharSequence subSequence = new CharSequenceWrapper(charSequence, start, length);
+            words.add(subSequence);
+        }
+        return words;
+    }
+
+    public static void mai__n(String[] args) {
+        CharSequence charSequence = prepareTextForSpeech("Queue mode…" +
+                " where");
+        System.out.println(charSequence);
+    }
+
+    /**
+     * A view over the wrapped sequence without copying, so later changes to it show through.
+     * charAt does no bounds check of its own beyond the wrapped sequence's. subSequence is
+     * unsupported, so callers needing a sub-range must go through toString.
+     */
+    private static class CharSequenceWrapper implements CharSequence {
+        private CharSequence wrapped;
+        private int start;
+        private int end;
+
+        public CharSequenceWrapper(CharSequence wrapped, int start, int end) {
+            this.wrapped = wrapped;
+            this.start = start;
+            this.end = end;
+        }
+
+        @Override
+        public int length() {
+            return end - start;
+        }
+
+        @Override
+        public char charAt(int index) {
+            return wrapped.charAt(start + index);
+        }
+
+        @Override
+        public CharSequence subSequence(int start, int end) {
+            throw new UnsupportedOperationException("subSequence");
+        }
+
+        @Override
+        public String toString() {
+            return wrapped.subSequence(start, end).toString();
+        }
+    }
+
+    public static CharSequence replaceRomanNumberToReadableFormat(CharSequence charSequence) {
+        Matcher matcher = romanNumberPattern.matcher(charSequence);
+        if (matcher.find()) {
+            String group = matcher.group(2);
+            System.out.println(group);
+            System.out.println(romanNumbersToText.get(group));
+            StringBuilder builder = new StringBuilder(charSequence);
+            builder.replace(matcher.start(), matcher.end(), romanNumbersToText.get(group));
+            return builder;
+        }
+        return charSequence;
+    }
+
+    private static final Pattern romanNumberPattern = Pattern.compile("(([VIX]+)(-a)?)"); // group 1 is the whole match, e.g. "XVIII-a"; group 2 the numeral
+    static Map<String, String> romanNumbersToText = new HashMap<>();
+    static {
+        romanNumbersToText.put("I", "întâi");
+        romanNumbersToText.put("II", "doua");
+        romanNumbersToText.put("III", "treia");
+        romanNumbersToText.put("IV", "patra");
+        romanNumbersToText.put("V", "cincea");
+        romanNumbersToText.put("VI", "șasea");
+        romanNumbersToText.put("VII", "șaptea");
+        romanNumbersToText.put("VIII", "opta");
+        romanNumbersToText.put("IX", "noua");
+        romanNumbersToText.put("X", "zecea");
+        romanNumbersToText.put("XI", "unsprezecea");
+        romanNumbersToText.put("XII", "doisprezecea");
+        romanNumbersToText.put("XIII", "treisprezecea");
+        romanNumbersToText.put("XIV", "patrusprezecea");
+        romanNumbersToText.put("XV", "cincisprezecea");
+        romanNumbersToText.put("XVI", "șaisprezecea");
+        romanNumbersToText.put("XVII", "șaptisprezecea");
+        romanNumbersToText.put("XVIII", "optsprezecea");
+        romanNumbersToText.put("XIX", "nouăsprezecea");
+        romanNumbersToText.put("XX", "douăzecea");
+        romanNumbersToText.put("XXI", "douăzeci și una");
+        romanNumbersToText.put("XXII", "douăzeci și două");
+        romanNumbersToText.put("XXIII", "douăzeci și trei");
+        romanNumbersToText.put("XXIV", "douăzeci și patru");
+        romanNumbersToText.put("XXV", "douăzeci și cinci");
+        romanNumbersToText.put("XXVI", "douăzeci și șase");
+        romanNumbersToText.put("XXVII", "douăzeci și șapte");
+        romanNumbersToText.put("XXVIII", "douăzeci și opt");
+        romanNumbersToText.put("XXIX", "douăzeci și nouă");
+        romanNumbersToText.put("XXX", "treizeci");
+        romanNumbersToText.put("XXXI", "treizeci și una");
+        romanNumbersToText.put("XXXII", "treizeci și două");
+        romanNumbersToText.put("XXXIII", "treizeci și trei");
+    }
+
+    public static void main(String[] args) {
+        CharSequence charSequence = replaceRomanNumberToReadableFormat("Duminica VIII-a după Pogorârea Sfântului Duh");
+        System.out.println("charSequence = " + charSequence);
+    }
+}
