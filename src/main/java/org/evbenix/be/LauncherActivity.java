@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
 
+import io.realm.Realm;
+
 /**
  * Prima activitate din aplicație și cea care se ocupă cu gestionarea versiunii bazei de date.
  */
@@ -25,6 +27,7 @@ public class LauncherActivity extends AppCompatActivity {
         getSupportActionBar().hide();
         setContentView(R.layout.launcher_activity);
         preferences = getSharedPreferences("application", Context.MODE_PRIVATE);
+        Realm.init(this);
         // The flag is static, so it stays set while the process lives and setup runs only once.
         if (!RealmUtil.isConfigured()) {
             int versionCode = preferences.getInt(VERSION_CODE, NOT_FOUND);

@@ -1,0 +1,125 @@
+package org.evbenix.be;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.ActionBar;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.webkit.WebView;
+
+import io.realm.Realm;
+
+import org.evbenix.be.model.BibleRef;
+import org.evbenix.be.model.Chapter;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Reading chapters and evangel readings in VerseActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReadingTest {
+
+    /**
+     * The HTML of the page shown for the pager's current item.
+     */
+    static String page(VerseActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pager = activity.findViewById(R.id.versesPager);
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment.isMenuVisible() && fragment.getView() != null) {
+                return shadowOf((WebView) fragment.getView()).getLastLoadDataWithBaseURL().data;
+            }
+        }
+        throw new AssertionError("no page at " + pager.getCurrentItem());
+    }
+
+    static VerseActivity open(Intent intent) {
+        return Robolectric.buildActivity(VerseActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void chapterFromTheChaptersListPagesOn() {
+        BibleActivity bible = StartTest.start();
+        RecyclerView books = (RecyclerView) ((android.view.ViewGroup) bible.findViewById(R.id.main_fragment)).getChildAt(0);
+        StartTest.row(books, "Noul Testament").performClick();
+        StartTest.row(books, "Matei").performClick();
+        ChaptersActivity chapters = Robolectric.buildActivity(ChaptersActivity.class,
+                shadowOf(bible).getNextStartedActivity()).setup().get();
+        ViewPager booksPager = chapters.findViewById(R.id.booksPager);
+        RecyclerView chapterList = (RecyclerView) booksPager.getChildAt(0);
+        StartTest.row(chapterList, "Neamul lui Isus Hristos").performClick();
+
+        VerseActivity reader = open(shadowOf(chapters).getNextStartedActivity());
+        ActionBar bar = reader.getSupportActionBar();
+        assertEquals("Evanghelia după Matei", bar.getTitle());
+        assertEquals("Cap. 1 din 2", bar.getSubtitle());
+        assertTrue(page(reader).contains("Cartea neamului lui Isus Hristos"));
+
+        ((ViewPager) reader.findViewById(R.id.versesPager)).setCurrentItem(6);
+        assertEquals("Cap. 2 din 2", bar.getSubtitle());
+        assertTrue(page(reader).contains("Betleemul"));
+        reader.onBackPressed();
+        assertEquals(6, shadowOf(reader).getResultIntent().getIntExtra(VerseActivity.ARG_CHAPTER_ID, -1));
+    }
+
+    @Test
+    public void referenceMarksItsVerseAndPsalterOpensKatisma() {
+        BibleActivity bible = StartTest.start();
+        VerseActivity reader = open(new Intent(bible, VerseActivity.class).putExtra(VerseActivity.ARG_REF, "Mt 2, 1"));
+        assertEquals(6, ((ViewPager) reader.findViewById(R.id.versesPager)).getCurrentItem());
+        assertTrue(page(reader).contains("<span id=\"v27\" class=\"verse marked\">"));
+
+        Menu menu = shadowOf(bible).getOptionsMenu();
+        MenuItem katisma = menu.findItem(R.id.psalterItem).getSubMenu().getItem(0);
+        bible.onOptionsItemSelected(katisma);
+        VerseActivity psalm = open(shadowOf(bible).getNextStartedActivity());
+        assertEquals("Psalmul 1, Catisma 1 ", psalm.getSupportActionBar().getSubtitle());
+    }
+
+    @Test
+    public void evangelReadingShowsExactlyItsVerses() {
+        BibleActivity bible = StartTest.start();
+        Menu menu = shadowOf(bible).getOptionsMenu();
+        MenuItem reading = menu.findItem(R.id.evangelsItem).getSubMenu().getItem(1).getSubMenu().getItem(0);
+        assertEquals("Duminica dinaintea Nașterii Domnului", reading.getTitle());
+        bible.onOptionsItemSelected(reading);
+        VerseActivity reader = open(shadowOf(bible).getNextStartedActivity());
+        String html = page(reader);
+        // Mt 1, 1-3 and Mt 2, 1-2: verse ids 22-24 and 27-28.
+        for (int id : new int[] {22, 23, 24, 27, 28}) {
+            assertTrue(id + "", html.contains("id=\"v" + id + "\""));
+        }
+        for (int id : new int[] {25, 26, 29}) {
+            assertFalse(id + "", html.contains("id=\"v" + id + "\""));
+        }
+    }
+
+    @Test
+    public void chapterForRefReadsEveryForm() {
+        StartTest.start();
+        assertEquals(2, BibleRef.chapterForRef("Ps 1").getId());
+        assertEquals(5, BibleRef.chapterForRef("Mt 1, 3").getId());
+        assertEquals(5, BibleRef.chapterForRef("mt 1, 2-3").getId());
+        assertEquals(1, BibleRef.chapterForRef("Fc2").getId());
+        assertNull(BibleRef.chapterForRef("Mt 9"));
+        assertNull(BibleRef.chapterForRef("Xy 1"));
+        assertNull(BibleRef.chapterForRef("Mt"));
+        try (Realm realm = Realm.getDefaultInstance()) {
+            Chapter chapter = realm.where(Chapter.class).equalTo("id", 6).findFirst();
+            assertEquals("Mt 2, 4", chapter.getVerses().get(3).toBibleRef().toString());
+            assertEquals(6, BibleRef.chapterForRef(chapter.getVerses().get(3).toBibleRef().toString()).getId());
+        }
+    }
+}

@@ -1,0 +1,7 @@
+// A small stand-in for Realm Java, written for this project (Realm's native library runs only on
+// Android devices).
+package io.realm;
+
+public interface OrderedRealmCollectionChangeListener<T> {
+    void onChange(T collection, OrderedCollectionChangeSet changeSet);
+}
