@@ -75,7 +75,7 @@ public class ReadingTest {
     }
 
     @Test
-    public void referenceMarksItsVerseAndPsalterOpensKatisma() {
+    public void referenceMarksItsVersePsalterAndRandomOpenChapters() {
         BibleActivity bible = StartTest.start();
         VerseActivity reader = open(new Intent(bible, VerseActivity.class).putExtra(VerseActivity.ARG_REF, "Mt 2, 1"));
         assertEquals(6, ((ViewPager) reader.findViewById(R.id.versesPager)).getCurrentItem());
@@ -86,6 +86,12 @@ public class ReadingTest {
         bible.onOptionsItemSelected(katisma);
         VerseActivity psalm = open(shadowOf(bible).getNextStartedActivity());
         assertEquals("Psalmul 1, Catisma 1 ", psalm.getSupportActionBar().getSubtitle());
+
+        for (int item : new int[] {R.id.randomChapter, R.id.randomVerse}) {
+            shadowOf(bible).clickMenuItem(item);
+            String ref = shadowOf(bible).getNextStartedActivity().getStringExtra(VerseActivity.ARG_REF);
+            assertTrue(ref, BibleRef.chapterForRef(ref) != null);
+        }
     }
 
     @Test
