@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import org.evbenix.be.search.SearchAdapter;
 import org.junit.Test;
@@ -35,6 +38,24 @@ public class StartTest {
             }
         }
         throw new AssertionError("no row " + title);
+    }
+
+    /**
+     * Drags a row of a laid-out list (see row) to the left past half the list's width.
+     */
+    static void swipeLeft(RecyclerView list, View row) {
+        float y = row.getTop() + row.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 460, y, 0));
+        for (int x = 440; x >= 20; x -= 20) {
+            list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 20, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    static String title(View row) {
+        return ((TextView) row.findViewById(R.id.titleText)).getText().toString();
     }
 
     static String subtitle(View row) {

@@ -1,0 +1,92 @@
+package org.evbenix.be;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.widget.PopupWindow;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Bookmarks added while reading, and the bookmarks popup.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BookmarksTest {
+
+    static RecyclerView popupList() {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return popup.getContentView().findViewById(R.id.bookmarksList);
+    }
+
+    static int bookmarkIcon(VerseActivity reader) {
+        MenuItem item = shadowOf(reader).getOptionsMenu().findItem(R.id.bookmarkItem);
+        return shadowOf(item.getIcon()).getCreatedFromResId();
+    }
+
+    /**
+     * Reads Fc 2, then Mt 1, bookmarking each.
+     */
+    static VerseActivity bookmarkTwoChapters(BibleActivity bible) {
+        VerseActivity reader = ReadingTest.open(new Intent(bible, VerseActivity.class).putExtra(VerseActivity.ARG_REF, "Fc 2"));
+        assertFalse(shadowOf(reader).getOptionsMenu().findItem(R.id.bookmarks).isEnabled());
+        assertEquals(R.drawable.ic_bookmark_add, bookmarkIcon(reader));
+        shadowOf(reader).clickMenuItem(R.id.bookmarkItem);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertEquals(R.drawable.ic_bookmark_remove, bookmarkIcon(reader));
+        ((ViewPager) reader.findViewById(R.id.versesPager)).setCurrentItem(5, false);
+        ReadingTest.page(reader);
+        shadowOf(reader).clickMenuItem(R.id.bookmarkItem);
+        shadowOf(Looper.getMainLooper()).idle();
+        return reader;
+    }
+
+    @Test
+    public void bookmarkAddedWhileReadingOpensFromThePopup() {
+        BibleActivity bible = StartTest.start();
+        bookmarkTwoChapters(bible);
+
+        shadowOf(bible).clickMenuItem(R.id.bookmarksItem);
+        RecyclerView list = popupList();
+        StartTest.row(list, "Evanghelia după Matei 1");
+        assertEquals("Evanghelia după Matei 1", StartTest.title(list.getChildAt(0)));
+        StartTest.row(list, "Facerea 2").performClick();
+        Intent intent = shadowOf(bible).getNextStartedActivity();
+        assertEquals("Fc 2", intent.getStringExtra(VerseActivity.ARG_REF));
+        VerseActivity reader = ReadingTest.open(intent);
+        assertEquals(1, ((ViewPager) reader.findViewById(R.id.versesPager)).getCurrentItem());
+    }
+
+    @Test
+    public void bookmarkRemovedByToggleAndBySwipe() {
+        BibleActivity bible = StartTest.start();
+        VerseActivity reader = bookmarkTwoChapters(bible);
+        assertTrue(shadowOf(reader).getOptionsMenu().findItem(R.id.bookmarks).isEnabled());
+
+        shadowOf(reader).clickMenuItem(R.id.bookmarks);
+        RecyclerView list = popupList();
+        StartTest.swipeLeft(list, StartTest.row(list, "Evanghelia după Matei 1"));
+        assertEquals(1, list.getAdapter().getItemCount());
+        StartTest.row(list, "Facerea 2").performClick();
+        ViewPager pager = reader.findViewById(R.id.versesPager);
+        assertEquals(1, pager.getCurrentItem());
+
+        pager.setCurrentItem(1, false);
+        ReadingTest.page(reader);
+        shadowOf(reader).clickMenuItem(R.id.bookmarkItem);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.ic_bookmark_add, bookmarkIcon(reader));
+        assertFalse(shadowOf(reader).getOptionsMenu().findItem(R.id.bookmarks).isEnabled());
+    }
+}
