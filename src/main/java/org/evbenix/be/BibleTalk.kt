@@ -169,7 +169,7 @@ class BibleTalk(activity: Activity, progressListener: TalkProgressListener?): Te
                 } else if (result == TextToSpeech.LANG_MISSING_DATA) {
                     message = activity.getString(R.string.tts_missing_data)
 
-                } else if (result == TextToSpeech.LANG_AVAILABLE) {
+                } else if (result >= TextToSpeech.LANG_AVAILABLE) {
                     textToSpeech!!.language =  RO
                     initProgressListener()
                     speak()
