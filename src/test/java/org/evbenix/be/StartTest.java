@@ -76,6 +76,9 @@ public class StartTest {
             Field searcher = SearchAdapter.class.getDeclaredField("cachedSearcher");
             searcher.setAccessible(true);
             searcher.set(null, null);
+            Field stores = Class.forName("io.realm.Store").getDeclaredField("OPEN");
+            stores.setAccessible(true);
+            ((java.util.Map<?, ?>) stores.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -100,7 +100,7 @@ public class BibleIndexerService extends IntentService {
 	 * Deletes only the files directly inside the index root, then the root itself. Returns false
 	 * when the root does not exist.
 	 */
-	private boolean deleteIndex(File indexRoot) {
+	private static boolean deleteIndex(File indexRoot) {
 		if (!indexRoot.exists())
 			return false;
 		File[] files = indexRoot.listFiles();
@@ -118,7 +118,7 @@ public class BibleIndexerService extends IntentService {
 	}
 
 	public static boolean deleteIndex(@Nonnull Context context) {
-		return getIndexRootFile(context).delete();
+		return deleteIndex(getIndexRootFile(context));
 	}
 
 	public static boolean isIndexAvailable(@Nonnull Context context) {
