@@ -14,6 +14,7 @@ import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -94,6 +95,12 @@ public class SearchTest {
         assertEquals("Facerea 2, 4", ((TextView) list.getChildAt(0).findViewById(R.id.refText)).getText().toString());
         list.getChildAt(0).performClick();
         assertEquals("Fc 2, 4", shadowOf(bible).getNextStartedActivity().getStringExtra(VerseActivity.ARG_REF));
+
+        SearchView searchView = (SearchView) shadowOf(bible).getOptionsMenu().findItem(R.id.searchItem).getActionView();
+        AutoCompleteTextView field = searchView.findViewById(R.id.search_src_text);
+        field.setText("dumn");
+        waitFor(() -> field.getAdapter().getCount() > 0);
+        assertEquals("dumnezeu (13)", field.getAdapter().getItem(0).toString());
     }
 
     static void touch(View pie, float x, float y) {
