@@ -118,8 +118,9 @@ public class ReadingAidsTest {
             if (child.getId() == R.id.snackbar_text) {
                 return ((TextView) child).getText().toString();
             }
-            if (child instanceof ViewGroup && find((ViewGroup) child) != null) {
-                return find((ViewGroup) child);
+            String text = child instanceof ViewGroup ? find((ViewGroup) child) : null;
+            if (text != null) {
+                return text;
             }
         }
         return null;
