@@ -14,10 +14,6 @@ public class Note extends RealmObject {
     private Date modified;
     private Verse verse;
 
-    public String getTitle() {
-        return title;
-    }
-
     public void setTitle(String title) {
         this.title = title;
     }

@@ -40,10 +40,6 @@ public class SearchHistory extends RealmObject {
         this.created = created;
     }
 
-    public Date getModified() {
-        return modified;
-    }
-
     public void setModified(Date modified) {
         this.modified = modified;
     }
