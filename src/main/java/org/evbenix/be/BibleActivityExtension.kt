@@ -9,9 +9,10 @@ fun BibleActivity.randomVerse() {
     Realm.getDefaultInstance().use {
         it.where(Verse::class.java).let { query ->
             val total = query.count()
-            // Realm closes when use ends. Example: 10 rows, random 0.55 gives 5.5 - 1 = 4.5,
-            // truncated to id 4. If no row has the drawn id, findFirst is null and nothing opens.
-            query.equalTo("id", (Math.random() * total - 1).toInt())
+            // Realm closes when use ends. Example: 10 rows, random 0.55 gives 5.5, truncated to
+            // id 5, so each id from 0 to 9 is equally likely. If no row has the drawn id,
+            // findFirst is null and nothing opens.
+            query.equalTo("id", (Math.random() * total).toInt())
                     .findFirst()?.let {
                 val intent = Intent(this, VerseActivity::class.java)
                 intent.putExtra("ref", it.toBibleRef().toString())
@@ -25,7 +26,7 @@ fun BibleActivity.randomChapter() {
     Realm.getDefaultInstance().use {
         it.where(Chapter::class.java).let { query ->
             val total = query.count()
-            query.equalTo("id", (Math.random() * total - 1).toInt())
+            query.equalTo("id", (Math.random() * total).toInt())
                     .findFirst()?.let {
                 val intent = Intent(this, VerseActivity::class.java)
                 // The reference is the book's ref directly followed by the chapter number, with no

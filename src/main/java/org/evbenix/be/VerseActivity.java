@@ -6,6 +6,7 @@ import android.arch.lifecycle.ViewModelProviders;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.PersistableBundle;
+import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -340,12 +341,13 @@ public class VerseActivity extends AppCompatActivity implements BibleTalk.TextSo
         } else if (item.getItemId() == R.id.speak) {
             bibleTalk.speakMenuItemSelected();
         } else if (item.getItemId() == R.id.bookmarks) {
-            // The scroll position and ref are put on this activity's intent before the pager moves
-            // to the bookmarked chapter id.
+            // The scroll position and ref are put on this activity's intent, and the built pages
+            // rebuilt to read them, before the pager moves to the bookmarked chapter id.
             BookmarksManager.showBookmarksPopup(this, bookmark -> {
                 Chapter chapter = bookmark.getChapter();
                 getIntent().putExtra(ARG_SCROLL_POSITION, bookmark.getPosition());
                 getIntent().putExtra(ARG_REF, chapter.asRef());
+                verseAdapter.notifyDataSetChanged();
 
                 versesPager.setCurrentItem(chapter.getId());
             });
@@ -361,8 +363,10 @@ public class VerseActivity extends AppCompatActivity implements BibleTalk.TextSo
                 } else if (payload instanceof Chapter) {
                     versesPager.setCurrentItem(((Chapter) payload).getId());
                 } else if (payload instanceof Verse) {
-                    // A verse stores its ref on the intent, then moves to its chapter.
+                    // A verse stores its ref on the intent and rebuilds the built pages, then
+                    // moves to its chapter.
                     getIntent().putExtra(ARG_REF, ((Verse) payload).toRef());
+                    verseAdapter.notifyDataSetChanged();
                     versesPager.setCurrentItem(((Verse) payload).getChapter().getId());
                 }
             });
@@ -448,6 +452,14 @@ public class VerseActivity extends AppCompatActivity implements BibleTalk.TextSo
         @Override
         public int getCount() {
             return count;
+        }
+
+        /**
+         * Every built page is rebuilt on notifyDataSetChanged, so it reads the intent's new ref.
+         */
+        @Override
+        public int getItemPosition(@NonNull Object object) {
+            return POSITION_NONE;
         }
 
         @Override

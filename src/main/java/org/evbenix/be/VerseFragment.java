@@ -161,7 +161,7 @@ public class VerseFragment extends Fragment {
         MenuItem bookmarkItem = menu.findItem(R.id.bookmarkItem);
         bookmarkItem.setVisible(chapter != null);
         if (chapter != null) {
-            bookmarkItem.setIcon(findBookmark() != null ? R.drawable.ic_bookmark_remove : R.drawable.ic_bookmark_add);
+            bookmarkItem.setIcon(findBookmark() != null ? R.drawable.ic_bookmark_add : R.drawable.ic_bookmark_remove);
         }
     }
 

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+import android.webkit.WebView;
 import android.widget.PopupWindow;
 
 import java.time.Duration;
@@ -41,10 +42,11 @@ public class BookmarksTest {
     static VerseActivity bookmarkTwoChapters(BibleActivity bible) {
         VerseActivity reader = ReadingTest.open(new Intent(bible, VerseActivity.class).putExtra(VerseActivity.ARG_REF, "Fc 2"));
         assertFalse(shadowOf(reader).getOptionsMenu().findItem(R.id.bookmarks).isEnabled());
-        assertEquals(R.drawable.ic_bookmark_add, bookmarkIcon(reader));
+        assertEquals(R.drawable.ic_bookmark_remove, bookmarkIcon(reader));
+        NotesTest.pageView(reader).scrollTo(0, 120);
         shadowOf(reader).clickMenuItem(R.id.bookmarkItem);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
-        assertEquals(R.drawable.ic_bookmark_remove, bookmarkIcon(reader));
+        assertEquals(R.drawable.ic_bookmark_add, bookmarkIcon(reader));
         ((ViewPager) reader.findViewById(R.id.versesPager)).setCurrentItem(5, false);
         ReadingTest.page(reader);
         shadowOf(reader).clickMenuItem(R.id.bookmarkItem);
@@ -78,15 +80,21 @@ public class BookmarksTest {
         RecyclerView list = popupList();
         StartTest.swipeLeft(list, StartTest.row(list, "Evanghelia după Matei 1"));
         assertEquals(1, list.getAdapter().getItemCount());
-        StartTest.row(list, "Facerea 2").performClick();
+        // Fc 1's neighbour Fc 2 is already built when the bookmark names it.
         ViewPager pager = reader.findViewById(R.id.versesPager);
+        pager.setCurrentItem(0, false);
+        NotesTest.pageView(reader);
+        StartTest.row(list, "Facerea 2").performClick();
         assertEquals(1, pager.getCurrentItem());
+        WebView page = NotesTest.pageView(reader);
+        shadowOf(page).getWebViewClient().onPageFinished(page, null);
+        assertEquals(120, page.getScrollY());
 
         pager.setCurrentItem(1, false);
         ReadingTest.page(reader);
         shadowOf(reader).clickMenuItem(R.id.bookmarkItem);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(R.drawable.ic_bookmark_add, bookmarkIcon(reader));
+        assertEquals(R.drawable.ic_bookmark_remove, bookmarkIcon(reader));
         assertFalse(shadowOf(reader).getOptionsMenu().findItem(R.id.bookmarks).isEnabled());
     }
 }

@@ -18,12 +18,17 @@ import android.webkit.WebView;
 
 import io.realm.Realm;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.evbenix.be.model.BibleRef;
 import org.evbenix.be.model.Chapter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Reading chapters and evangel readings in VerseActivity.
@@ -49,6 +54,14 @@ public class ReadingTest {
         return Robolectric.buildActivity(VerseActivity.class, intent).setup().get();
     }
 
+    /**
+     * Turns the screen to landscape, as a rotation does.
+     */
+    static void turn(ActivityController<?> controller) {
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+    }
+
     @Test
     public void chapterFromTheChaptersListPagesOn() {
         BibleActivity bible = StartTest.start();
@@ -61,7 +74,9 @@ public class ReadingTest {
         RecyclerView chapterList = (RecyclerView) booksPager.getChildAt(0);
         StartTest.row(chapterList, "Neamul lui Isus Hristos").performClick();
 
-        VerseActivity reader = open(shadowOf(chapters).getNextStartedActivity());
+        ActivityController<VerseActivity> controller = Robolectric.buildActivity(VerseActivity.class,
+                shadowOf(chapters).getNextStartedActivity()).setup();
+        VerseActivity reader = controller.get();
         ActionBar bar = reader.getSupportActionBar();
         assertEquals("Evanghelia după Matei", bar.getTitle());
         assertEquals("Cap. 1 din 2", bar.getSubtitle());
@@ -70,6 +85,9 @@ public class ReadingTest {
         ((ViewPager) reader.findViewById(R.id.versesPager)).setCurrentItem(6);
         assertEquals("Cap. 2 din 2", bar.getSubtitle());
         assertTrue(page(reader).contains("Betleemul"));
+        turn(controller);
+        assertTrue(page(controller.get()).contains("Betleemul"));
+        reader = controller.get();
         reader.onBackPressed();
         assertEquals(6, shadowOf(reader).getResultIntent().getIntExtra(VerseActivity.ARG_CHAPTER_ID, -1));
     }
@@ -87,10 +105,17 @@ public class ReadingTest {
         VerseActivity psalm = open(shadowOf(bible).getNextStartedActivity());
         assertEquals("Psalmul 1, Catisma 1 ", psalm.getSupportActionBar().getSubtitle());
 
+        // Every one of the 9 chapters and 42 verses comes up in 1000 draws.
         for (int item : new int[] {R.id.randomChapter, R.id.randomVerse}) {
-            shadowOf(bible).clickMenuItem(item);
-            String ref = shadowOf(bible).getNextStartedActivity().getStringExtra(VerseActivity.ARG_REF);
-            assertTrue(ref, BibleRef.chapterForRef(ref) != null);
+            Set<String> refs = new HashSet<>();
+            for (int i = 0; i < 1000; i++) {
+                shadowOf(bible).clickMenuItem(item);
+                refs.add(shadowOf(bible).getNextStartedActivity().getStringExtra(VerseActivity.ARG_REF));
+            }
+            assertEquals(item == R.id.randomChapter ? 9 : 42, refs.size());
+            for (String ref : refs) {
+                assertTrue(ref, BibleRef.chapterForRef(ref) != null);
+            }
         }
     }
 
@@ -101,8 +126,10 @@ public class ReadingTest {
         MenuItem reading = menu.findItem(R.id.evangelsItem).getSubMenu().getItem(1).getSubMenu().getItem(0);
         assertEquals("Duminica dinaintea Nașterii Domnului", reading.getTitle());
         bible.onOptionsItemSelected(reading);
-        VerseActivity reader = open(shadowOf(bible).getNextStartedActivity());
-        String html = page(reader);
+        ActivityController<VerseActivity> controller = Robolectric.buildActivity(VerseActivity.class,
+                shadowOf(bible).getNextStartedActivity()).setup();
+        turn(controller);
+        String html = page(controller.get());
         // Mt 1, 1-3 and Mt 2, 1-2: verse ids 22-24 and 27-28.
         for (int id : new int[] {22, 23, 24, 27, 28}) {
             assertTrue(id + "", html.contains("id=\"v" + id + "\""));

@@ -55,8 +55,9 @@ public class ReferenceTest {
         ViewPager pager = reader.findViewById(R.id.versesPager);
         assertEquals(6, pager.getCurrentItem());
 
-        pager.setCurrentItem(0, false);
-        assertTrue(ReadingTest.page(reader).contains("id=\"v0\""));
+        // Mt 1's neighbour Mt 2 is already built when the reference names it.
+        pager.setCurrentItem(5, false);
+        assertTrue(ReadingTest.page(reader).contains("id=\"v22\""));
         shadowOf(reader).clickMenuItem(R.id.refSearchItem);
         search("Mt 2, 1");
         assertEquals(6, pager.getCurrentItem());
