@@ -67,8 +67,10 @@ public class BibleReference {
     editor.setOnKeyListener((v, keyCode, event) -> {
 
       if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-        // Perform action on key press
-        searchReference();
+        // Perform action on key press, not again on its release
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
+          searchReference();
+        }
         return true;
       }
 

@@ -148,7 +148,7 @@ public class ReadingTest {
         assertEquals(1, BibleRef.chapterForRef("Fc2").getId());
         assertNull(BibleRef.chapterForRef("Mt 9"));
         assertNull(BibleRef.chapterForRef("Xy 1"));
-        assertNull(BibleRef.chapterForRef("Mt"));
+        assertEquals(5, BibleRef.chapterForRef("mt").getId());
         try (Realm realm = Realm.getDefaultInstance()) {
             Chapter chapter = realm.where(Chapter.class).equalTo("id", 6).findFirst();
             assertEquals("Mt 2, 4", chapter.getVerses().get(3).toBibleRef().toString());

@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -62,6 +64,25 @@ public class ReferenceTest {
         search("Mt 2, 1");
         assertEquals(6, pager.getCurrentItem());
         assertTrue(ReadingTest.page(reader).contains("<span id=\"v27\" class=\"verse marked\">"));
+
+        // A book picked from the suggestions opens at its first chapter.
+        shadowOf(bible).clickMenuItem(R.id.refSearchItem);
+        AutoCompleteTextView editor = ShadowDialog.getLatestDialog().findViewById(R.id.refText);
+        editor.setText("I");
+        SearchTest.waitFor(() -> editor.getAdapter().getCount() == 2);
+        assertEquals("Iuda", editor.getAdapter().getItem(1).toString());
+        search(editor.getAdapter().getItem(1).toString());
+        reader = ReadingTest.open(shadowOf(bible).getNextStartedActivity());
+        assertEquals(8, ((ViewPager) reader.findViewById(R.id.versesPager)).getCurrentItem());
+
+        // One press of Enter opens the reader once.
+        shadowOf(bible).clickMenuItem(R.id.refSearchItem);
+        EditText field = ShadowDialog.getLatestDialog().findViewById(R.id.refText);
+        field.setText("In 1");
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertEquals("In 1", shadowOf(bible).getNextStartedActivity().getStringExtra(VerseActivity.ARG_REF));
+        assertNull(shadowOf(bible).getNextStartedActivity());
 
         ((android.view.View) dialog.findViewById(R.id.infoButton)).performClick();
         BibleReferencesListActivity list = Robolectric.buildActivity(BibleReferencesListActivity.class,

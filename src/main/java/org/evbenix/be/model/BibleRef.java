@@ -76,17 +76,19 @@ public class BibleRef implements Serializable {
     }
 
     /**
-     * The chapter that ref names ("Ps 1", "Mt 1, 3", "Mt 1, 2-3", "Fc1"), or null when there is
-     * none.
+     * The chapter that ref names ("Ps 1", "Mt 1, 3", "Mt 1, 2-3", "Fc1", or "Mt" for its first
+     * chapter), or null when there is none.
      */
     public static Chapter chapterForRef(String ref) {
         Matcher matcher = REF.matcher(ref);
-        if (!matcher.matches() || matcher.group(2) == null) {
+        if (!matcher.matches()) {
             return null;
         }
         try (Realm realm = Realm.getDefaultInstance()) {
             Book book = findBook(realm, matcher.group(1));
-            return book == null ? null : findChapter(book, Integer.parseInt(matcher.group(2)));
+            // A book alone names its first chapter.
+            int number = matcher.group(2) == null ? 1 : Integer.parseInt(matcher.group(2));
+            return book == null ? null : findChapter(book, number);
         }
     }
 
