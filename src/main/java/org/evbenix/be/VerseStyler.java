@@ -121,6 +121,8 @@ class VerseStyler implements View.OnClickListener, ValueCallback<String> {
         });
         addListenersToPopup(layout);
         zoomText.setText(zoom + "%");
+        zoomInButton.setEnabled(zoom < ZOOM_MAX);
+        zoomOutButton.setEnabled(zoom > ZOOM_MIN);
 
         popup = new PopupWindow(layout, 0,0, true);
 

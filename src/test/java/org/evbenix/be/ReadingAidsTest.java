@@ -1,6 +1,7 @@
 package org.evbenix.be;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.view.ViewPager;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -65,6 +67,18 @@ public class ReadingAidsTest {
         WebView later = NotesTest.pageView(reader);
         assertEquals(108, later.getSettings().getTextZoom());
         assertTrue(shadowOf(later).getLastLoadDataWithBaseURL().data.contains("background-color: #F4E4BE"));
+
+        // A popup opened again at the limit keeps its button disabled.
+        shadowOf(reader).clickMenuItem(R.id.styleItem);
+        popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        while (popup.findViewById(R.id.textLarger).isEnabled()) {
+            popup.findViewById(R.id.textLarger).performClick();
+        }
+        assertEquals("200%", ((TextView) popup.findViewById(R.id.zoomText)).getText().toString());
+        shadowOf(reader).clickMenuItem(R.id.styleItem);
+        shadowOf(reader).clickMenuItem(R.id.styleItem);
+        popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertFalse(popup.findViewById(R.id.textLarger).isEnabled());
     }
 
     /**
@@ -87,7 +101,11 @@ public class ReadingAidsTest {
 
     @Test
     public void readingAloudShowsProgressAndStops() {
-        VerseActivity reader = NotesTest.readMatthew1();
+        BibleActivity bible = StartTest.start();
+        MenuItem reading = shadowOf(bible).getOptionsMenu().findItem(R.id.evangelsItem).getSubMenu().getItem(1)
+                .getSubMenu().getItem(2);
+        bible.onOptionsItemSelected(reading);
+        VerseActivity reader = ReadingTest.open(shadowOf(bible).getNextStartedActivity());
         SpeakingEngine.speaking = true;
         TextToSpeech engine = startSpeaking(reader, true, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, TextToSpeech.SUCCESS);
         TextView progress = reader.findViewById(R.id.speechText);
@@ -96,8 +114,9 @@ public class ReadingAidsTest {
         assertEquals(View.VISIBLE, speakIcon.getVisibility());
         // The engine says each utterance is done as the looper runs.
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Neamul lui Isus Hristos", shadowOf(engine).getSpokenTextList().get(0));
-        assertEquals(6, shadowOf(engine).getSpokenTextList().size());
+        // The I that starts a word is no Roman numeral.
+        assertEquals("Citire din Epistola lui Iuda", shadowOf(engine).getSpokenTextList().get(0));
+        assertEquals(5, shadowOf(engine).getSpokenTextList().size());
         assertEquals("100 %", progress.getText().toString());
 
         speakIcon.performClick();

@@ -248,9 +248,9 @@ public class WordUtils {
                 lastPosition = i + 1;
             }
             // try to break on lastPosition
-            if (i >= start + wordsPerSentence) {
+            if (i >= start + wordsPerSentence && lastPosition > start) {
                 // Cuts at the last punctuation seen, so a chunk can be shorter or longer than the
-                // limit.
+                // limit. With none seen since the last cut, the chunk grows until one is.
                 CharSequence subSequence = new CharSequenceWrapper(charSequence, start, lastPosition);
                 words.add(subSequence);
                 start = lastPosition;
@@ -322,7 +322,7 @@ public class WordUtils {
         return charSequence;
     }
 
-    private static final Pattern romanNumberPattern = Pattern.compile("(([VIX]+)(-a)?)"); // group 1 is the whole match, e.g. "XVIII-a"; group 2 the numeral
+    private static final Pattern romanNumberPattern = Pattern.compile("\\b(([VIX]+)(-a)?)\\b"); // a whole word only; group 1 is the whole match, e.g. "XVIII-a"; group 2 the numeral
     static Map<String, String> romanNumbersToText = new HashMap<>();
     static {
         romanNumbersToText.put("I", "întâi");

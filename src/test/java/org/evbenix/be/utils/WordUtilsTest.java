@@ -1,0 +1,41 @@
+package org.evbenix.be.utils;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * The text that reading aloud sends to the engine.
+ */
+public class WordUtilsTest {
+
+    @Test
+    public void wholeRomanNumeralIsSpelledOut() {
+        assertEquals("Duminica a optsprezecea după Rusalii",
+                WordUtils.replaceRomanNumberToReadableFormat("Duminica a XVIII-a după Rusalii").toString());
+    }
+
+    @Test
+    public void longVerseIsCutOnlyAtItsBreaks() {
+        StringBuilder verse = new StringBuilder();
+        while (verse.length() < 340) {
+            verse.append("și cuvântul ");
+        }
+        verse.append("era.");
+        List<String> pieces = new ArrayList<>();
+        for (CharSequence piece : WordUtils.splitTextBySentence(verse, 250)) {
+            pieces.add(piece.toString());
+        }
+        assertEquals(List.of(verse.toString()), pieces);
+
+        verse.insert(120, ',');
+        pieces.clear();
+        for (CharSequence piece : WordUtils.splitTextBySentence(verse, 250)) {
+            pieces.add(piece.toString());
+        }
+        assertEquals(List.of(verse.substring(0, 121), verse.substring(121)), pieces);
+    }
+}
