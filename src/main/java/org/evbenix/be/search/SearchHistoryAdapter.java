@@ -53,10 +53,9 @@ public class SearchHistoryAdapter extends RecyclerView.Adapter<SearchHistoryAdap
 
             @Override
             public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
+                // Only the adapter made with a listener, and so with a Realm, shows history rows.
                 SearchHistory entry = ((HistoryHolder) viewHolder).entry;
-                try (Realm realm = Realm.getDefaultInstance()) {
-                    realm.executeTransaction(r -> entry.deleteFromRealm());
-                }
+                realm.executeTransaction(r -> entry.deleteFromRealm());
             }
         };
         new ItemTouchHelper(swipeToDeleteCallback).attachToRecyclerView(recyclerView);
