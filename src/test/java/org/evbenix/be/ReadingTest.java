@@ -7,14 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.webkit.WebView;
 
 import io.realm.Realm;
 
@@ -40,14 +37,7 @@ public class ReadingTest {
      * The HTML of the page shown for the pager's current item.
      */
     static String page(VerseActivity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
-        ViewPager pager = activity.findViewById(R.id.versesPager);
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment.isMenuVisible() && fragment.getView() != null) {
-                return shadowOf((WebView) fragment.getView()).getLastLoadDataWithBaseURL().data;
-            }
-        }
-        throw new AssertionError("no page at " + pager.getCurrentItem());
+        return shadowOf(NotesTest.pageView(activity)).getLastLoadDataWithBaseURL().data;
     }
 
     static VerseActivity open(Intent intent) {

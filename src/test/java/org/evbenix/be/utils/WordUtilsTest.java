@@ -18,6 +18,17 @@ public class WordUtilsTest {
                 WordUtils.replaceRomanNumberToReadableFormat("Duminica a XVIII-a după Rusalii").toString());
     }
 
+    /**
+     * The pieces that reading aloud sends for a verse, at the engine's 250-character limit.
+     */
+    static List<String> pieces(CharSequence verse) {
+        List<String> pieces = new ArrayList<>();
+        for (CharSequence piece : WordUtils.splitTextBySentence(verse, 250)) {
+            pieces.add(piece.toString());
+        }
+        return pieces;
+    }
+
     @Test
     public void longVerseIsCutOnlyAtItsBreaks() {
         StringBuilder verse = new StringBuilder();
@@ -25,17 +36,9 @@ public class WordUtilsTest {
             verse.append("și cuvântul ");
         }
         verse.append("era.");
-        List<String> pieces = new ArrayList<>();
-        for (CharSequence piece : WordUtils.splitTextBySentence(verse, 250)) {
-            pieces.add(piece.toString());
-        }
-        assertEquals(List.of(verse.toString()), pieces);
+        assertEquals(List.of(verse.toString()), pieces(verse));
 
         verse.insert(120, ',');
-        pieces.clear();
-        for (CharSequence piece : WordUtils.splitTextBySentence(verse, 250)) {
-            pieces.add(piece.toString());
-        }
-        assertEquals(List.of(verse.substring(0, 121), verse.substring(121)), pieces);
+        assertEquals(List.of(verse.substring(0, 121), verse.substring(121)), pieces(verse));
     }
 }
