@@ -77,12 +77,13 @@ public class BibleActivity extends AppCompatActivity
         bookmarkI.setVisible(false);
         menu.setGroupVisible(R.id.searchMenuGroup, true);
         // A new fragment is made on each expand and is handed the SearchView before it is shown.
+        // An index built in the background expands the search after the state was saved.
         searchFragment = new SearchFragment();
         searchFragment.setSearchView(searchView);
         BibleActivity.this.getSupportFragmentManager().beginTransaction()
             .replace(R.id.main_fragment, searchFragment)
             .addToBackStack(null)
-            .commit();
+            .commitAllowingStateLoss();
         return true;
       }
 
@@ -91,9 +92,8 @@ public class BibleActivity extends AppCompatActivity
         menu.setGroupVisible(R.id.secondaryItemsGroup, true);
         noteI.setVisible(true);
         bookmarkI.setVisible(true);
-        BibleActivity.this.getSupportFragmentManager().beginTransaction()
-            .replace(R.id.main_fragment, BooksFragment.newInstance())
-            .commit();
+        // Popping the expand's back stack entry brings the book list back in place of the search.
+        BibleActivity.this.getSupportFragmentManager().popBackStack();
         searchFragment = null;
 
         return true;

@@ -22,16 +22,22 @@ import org.evbenix.be.utils.BibleUtils;
  * is opened from the info button of the reference dialog.
  */
 public class BibleReferencesListActivity extends AppCompatActivity {
+  private Realm realm;
 
   @Override protected void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.bible_references_list_activity);
     RecyclerView recyclerView = findViewById(R.id.refList);
     recyclerView.setLayoutManager(new LinearLayoutManager(this));
-    try (Realm realm = Realm.getDefaultInstance()) {
-      recyclerView.setAdapter(new RefAdapter(realm.where(Book.class).findAll()));
-    }
+    // The rows read the live results, so the Realm stays open until the screen is destroyed.
+    realm = Realm.getDefaultInstance();
+    recyclerView.setAdapter(new RefAdapter(realm.where(Book.class).findAll()));
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+  }
+
+  @Override protected void onDestroy() {
+    super.onDestroy();
+    realm.close();
   }
 
   @Override public boolean onOptionsItemSelected(MenuItem item) {

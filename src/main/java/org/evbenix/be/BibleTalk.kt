@@ -225,12 +225,13 @@ class BibleTalk(activity: Activity, progressListener: TalkProgressListener?): Te
             val sentence = WordUtils.prepareTextForSpeech(WordUtils.removeHTMLTags(it))
 
             lengthOfTextToSpeak += sentence.length
-            // The first sentence flushes whatever the engine still has queued; later ones append.
+            // The first sentence flushes whatever the engine still has queued; later ones, and the
+            // later chunks of a long first sentence, append.
             val queueMode = if (append) TextToSpeech.QUEUE_ADD else TextToSpeech.QUEUE_FLUSH
 
             if (sentence.length > maxTextLength) {
-                WordUtils.splitTextBySentence(sentence, maxTextLength).forEach {
-                    textToSpeech!!.speak(it, queueMode, null, "" + it.length)
+                WordUtils.splitTextBySentence(sentence, maxTextLength).forEachIndexed { index, it ->
+                    textToSpeech!!.speak(it, if (index > 0) TextToSpeech.QUEUE_ADD else queueMode, null, "" + it.length)
                 }
             } else {
                 textToSpeech!!.speak(sentence, queueMode, null, "" + sentence.length)

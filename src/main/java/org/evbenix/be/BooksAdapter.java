@@ -29,7 +29,7 @@ import org.evbenix.be.utils.BibleUtils;
 public class BooksAdapter extends RecyclerView.Adapter<BooksAdapter.BookHolder> {
     private static final int TYPE_LABEL = 1;
     private static final int TYPE_BOOK = 2;
-    private final Listener listener;
+    private Listener listener;
     /**
      * Holds Section and Book objects in display order. getItemViewType tells them apart with
      * instanceof, so nothing else may be added here.
@@ -77,6 +77,10 @@ public class BooksAdapter extends RecyclerView.Adapter<BooksAdapter.BookHolder> 
             nt.subTitle = getString(R.string.books, nt.books.size());
             prepareItemList();
         }
+    }
+
+    public void setListener(@Nonnull Listener listener) {
+        this.listener = listener;
     }
 
     private String getString(int id) {

@@ -42,6 +42,8 @@ public class BooksFragment extends Fragment {
         // Reusing the adapter keeps each section's expanded state.
         if (model.booksAdapter != null) {
             adapter = model.booksAdapter;
+            // A recreated activity takes the taps over from the one that made the adapter.
+            adapter.setListener((BooksAdapter.Listener) getActivity());
         } else {
             // The activity must implement BooksAdapter.Listener and also be a Context.
             adapter = new BooksAdapter((BooksAdapter.Listener) getActivity());

@@ -27,6 +27,7 @@ public class ChaptersActivity extends AppCompatActivity implements ChaptersAdapt
     private ProgressBar progressBar;
     private BooksAdapter booksAdapter;
     private boolean locked;
+    private Realm realm;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,8 +37,9 @@ public class ChaptersActivity extends AppCompatActivity implements ChaptersAdapt
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         booksPager = (ViewPager) findViewById(R.id.booksPager);
 
-        Realm defaultInstance = Realm.getDefaultInstance();
-        RealmResults<Book> books = defaultInstance.where(Book.class).findAll();
+        // Open for the activity's life, since the pager reads the live results; closed in onDestroy.
+        realm = Realm.getDefaultInstance();
+        RealmResults<Book> books = realm.where(Book.class).findAll();
         // The maximum is the last page index, so the last page fills the bar. For example, 66
         // books gives a maximum of 65.
         progressBar.setMax(books.size() - 1);
@@ -94,6 +96,12 @@ public class ChaptersActivity extends AppCompatActivity implements ChaptersAdapt
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        realm.close();
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
         // Cleared on each start, so a chapter can be opened again after returning from
@@ -119,8 +127,7 @@ public class ChaptersActivity extends AppCompatActivity implements ChaptersAdapt
         // chapter belongs to a different book.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             int chapterId = data.getIntExtra("chapterId", -1);
-            Realm defaultInstance = Realm.getDefaultInstance();
-            Chapter chapter = defaultInstance.where(Chapter.class).equalTo("id", chapterId).findFirst();
+            Chapter chapter = realm.where(Chapter.class).equalTo("id", chapterId).findFirst();
 
             if (booksAdapter.bookAtPosition(booksPager.getCurrentItem()).getId() != chapter.getBook().getId()) {
                 booksPager.setCurrentItem(booksAdapter.positionOfBook(chapter.getBook()));

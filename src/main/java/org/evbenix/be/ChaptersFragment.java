@@ -19,6 +19,7 @@ public class ChaptersFragment extends Fragment {
      */
     public static final String ARG_BOOK_ID = "bookId";
     private ChaptersAdapter adapter;
+    private Realm realm;
 
     public static ChaptersFragment newInstance(int bookId) {
         ChaptersFragment fragment = new ChaptersFragment();
@@ -42,9 +43,10 @@ public class ChaptersFragment extends Fragment {
         LinearLayoutManager layoutManager =  new LinearLayoutManager(view.getContext());
         view.setLayoutManager(layoutManager);
 
-        Realm defaultInstance = Realm.getDefaultInstance();
+        // Open while the view shows the book's chapters.
+        realm = Realm.getDefaultInstance();
         // The id must match a stored book. The adapter reads its chapters immediately.
-        Book book = defaultInstance.where(Book.class)
+        Book book = realm.where(Book.class)
                 .equalTo("id", getArguments().getInt(ARG_BOOK_ID))
                 .findFirst();
 
@@ -53,5 +55,11 @@ public class ChaptersFragment extends Fragment {
         view.setAdapter(adapter);
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        realm.close();
     }
 }

@@ -5,7 +5,6 @@ import android.arch.lifecycle.ViewModel;
 import android.arch.lifecycle.ViewModelProviders;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -66,8 +65,8 @@ public class VerseActivity extends AppCompatActivity implements BibleTalk.TextSo
     private BibleTalk bibleTalk;
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The ViewModel outlives the activity on recreation, so the current page stored here is
         // the one restored in onCreate.
         VerseModel model = ViewModelProviders.of(this).get(VerseModel.class);
@@ -86,25 +85,24 @@ public class VerseActivity extends AppCompatActivity implements BibleTalk.TextSo
         bottomPanel = findViewById(R.id.bottomPanel);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        // Adapters and position come from the ViewModel first. They are rebuilt from the intent
-        // only when the adapter is null, that is on first creation.
+        // The adapters belong to this activity and are made anew each time. The start position
+        // comes from the intent only when the model has no adapter, that is on first creation.
         VerseModel model = ViewModelProviders.of(this).get(VerseModel.class);
 
         // -1 means no evangel extra, which selects chapter mode.
         int evangelRef = getIntent().getIntExtra(ARG_EVANGEL_ID, -1);
 
         if (evangelRef != -1) {
-            evangelAdapter = model.evangelAdapter;
             int position = model.position;
 
-            if (evangelAdapter == null) {
-                Evangel.Group group = Evangel.getGroupFromId(evangelRef);
-                evangelAdapter = new EvangelAdapter(getSupportFragmentManager(), group.getEvangels());
-                model.evangelAdapter = evangelAdapter;
+            if (model.evangelAdapter == null) {
                 // On first creation the evangel id picks the start entry. After recreation the
                 // stored model.position wins.
                 position = Evangel.getEvangelEntryFromId(evangelRef);
             }
+            Evangel.Group group = Evangel.getGroupFromId(evangelRef);
+            evangelAdapter = new EvangelAdapter(getSupportFragmentManager(), group.getEvangels());
+            model.evangelAdapter = evangelAdapter;
 
             versesPager.setAdapter(evangelAdapter);
             getSupportActionBar().setTitle(R.string.evangel_title);
@@ -130,14 +128,11 @@ public class VerseActivity extends AppCompatActivity implements BibleTalk.TextSo
             versesPager.setCurrentItem(position);
             evangelAdapter.updateTime(position);
         } else {
-            verseAdapter = model.verseAdapter;
             int position = model.position;
 
             // A ref extra takes precedence over ARG_CHAPTER_ID. If the ref resolves to no chapter,
             // position keeps model.position (0 when new). With neither extra, position is -1.
-            if (verseAdapter == null) {
-                verseAdapter = new VerseAdapter(getSupportFragmentManager());
-                model.verseAdapter = verseAdapter;
+            if (model.verseAdapter == null) {
                 String ref = getIntent().getStringExtra(ARG_REF);
                 if (ref != null) {
                     Chapter chapter = BibleRef.chapterForRef(ref);
@@ -148,6 +143,8 @@ public class VerseActivity extends AppCompatActivity implements BibleTalk.TextSo
                     position = getIntent().getIntExtra(ARG_CHAPTER_ID, -1);
                 }
             }
+            verseAdapter = new VerseAdapter(getSupportFragmentManager());
+            model.verseAdapter = verseAdapter;
             versesPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                 @Override
                 public void onPageSelected(int position) {
@@ -294,12 +291,13 @@ public class VerseActivity extends AppCompatActivity implements BibleTalk.TextSo
     }
 
     /**
-     * Returns the current pager index, looked up as a chapter id, to the caller. A chapter with
-     * that id must exist, because findFirst gives null otherwise.
+     * Returns the chapter being read to the caller: the pager index looked up as a chapter id, or
+     * in evangel mode the chapter of the current entry's first verse.
      */
     private void prepareResultAndFinish() {
         int position = versesPager.getCurrentItem();
-        Chapter chapter = realm.where(Chapter.class).equalTo("id", position).findFirst();
+        Chapter chapter = evangelAdapter != null ? evangelAdapter.entries.get(position).getVerses().get(0).getChapter()
+                : realm.where(Chapter.class).equalTo("id", position).findFirst();
         Intent intent = new Intent();
         intent.putExtra(ARG_CHAPTER_ID, chapter.getId());
         setResult(RESULT_OK, intent);
@@ -342,8 +340,9 @@ public class VerseActivity extends AppCompatActivity implements BibleTalk.TextSo
             bibleTalk.speakMenuItemSelected();
         } else if (item.getItemId() == R.id.bookmarks) {
             // The scroll position and ref are put on this activity's intent, and the built pages
-            // rebuilt to read them, before the pager moves to the bookmarked chapter id.
-            BookmarksManager.showBookmarksPopup(this, bookmark -> {
+            // rebuilt to read them, before the pager moves to the bookmarked chapter id. The
+            // evangel pager has no chapter pages, so there the bookmark opens a new reader.
+            BookmarksManager.showBookmarksPopup(this, verseAdapter == null ? null : bookmark -> {
                 Chapter chapter = bookmark.getChapter();
                 getIntent().putExtra(ARG_SCROLL_POSITION, bookmark.getPosition());
                 getIntent().putExtra(ARG_REF, chapter.asRef());
@@ -513,7 +512,8 @@ public class VerseActivity extends AppCompatActivity implements BibleTalk.TextSo
     }
 
     /**
-     * Keeps the adapters and current page across activity recreation. position defaults to 0.
+     * Keeps the current page across activity recreation, and the adapter of the latest activity,
+     * which tells a recreation from a first creation. position defaults to 0.
      */
     public static class VerseModel extends ViewModel {
         EvangelAdapter evangelAdapter;

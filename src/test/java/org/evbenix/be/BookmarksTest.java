@@ -10,8 +10,10 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -68,6 +70,15 @@ public class BookmarksTest {
         assertEquals("Fc 2", intent.getStringExtra(VerseActivity.ARG_REF));
         VerseActivity reader = ReadingTest.open(intent);
         assertEquals(1, ((ViewPager) reader.findViewById(R.id.versesPager)).getCurrentItem());
+
+        // An evangel reading has no chapter pages: the bookmark opens a new reader.
+        bible.onOptionsItemSelected(shadowOf(bible).getOptionsMenu().findItem(R.id.evangelsItem).getSubMenu()
+                .getItem(1).getSubMenu().getItem(0));
+        VerseActivity evangel = ReadingTest.open(shadowOf(bible).getNextStartedActivity());
+        shadowOf(evangel).clickMenuItem(R.id.bookmarks);
+        StartTest.row(popupList(), "Facerea 2").performClick();
+        assertEquals("Fc 2", shadowOf(evangel).getNextStartedActivity().getStringExtra(VerseActivity.ARG_REF));
+        assertEquals(0, ((ViewPager) evangel.findViewById(R.id.versesPager)).getCurrentItem());
     }
 
     @Test
@@ -96,5 +107,18 @@ public class BookmarksTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.drawable.ic_bookmark_remove, bookmarkIcon(reader));
         assertFalse(shadowOf(reader).getOptionsMenu().findItem(R.id.bookmarks).isEnabled());
+
+        // Swiping the last bookmark leaves the placeholder, which does not swipe.
+        shadowOf(reader).clickMenuItem(R.id.bookmarkItem);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(reader).clickMenuItem(R.id.bookmarks);
+        list = popupList();
+        StartTest.swipeLeft(list, StartTest.row(list, "Facerea 2"));
+        assertEquals(1, list.getAdapter().getItemCount());
+        View placeholder = list.getChildAt(0);
+        assertEquals("Nu există semne de carte", ((TextView) placeholder).getText().toString());
+        StartTest.swipeLeft(list, placeholder);
+        assertEquals(1, list.getChildCount());
+        assertEquals(0, list.getChildAt(0).getTranslationX(), 0);
     }
 }

@@ -55,7 +55,7 @@ public class ReadingTest {
     @Test
     public void chapterFromTheChaptersListPagesOn() {
         BibleActivity bible = StartTest.start();
-        RecyclerView books = (RecyclerView) ((android.view.ViewGroup) bible.findViewById(R.id.main_fragment)).getChildAt(0);
+        RecyclerView books = StartTest.books(bible);
         StartTest.row(books, "Noul Testament").performClick();
         StartTest.row(books, "Matei").performClick();
         ChaptersActivity chapters = Robolectric.buildActivity(ChaptersActivity.class,
@@ -77,7 +77,14 @@ public class ReadingTest {
         assertTrue(page(reader).contains("Betleemul"));
         turn(controller);
         assertTrue(page(controller.get()).contains("Betleemul"));
+        // A change the reader does not handle itself, such as the display mode, recreates it.
+        controller.recreate();
         reader = controller.get();
+        bar = reader.getSupportActionBar();
+        assertEquals("Cap. 2 din 2", bar.getSubtitle());
+        ((ViewPager) reader.findViewById(R.id.versesPager)).setCurrentItem(5);
+        assertEquals("Cap. 1 din 2", bar.getSubtitle());
+        ((ViewPager) reader.findViewById(R.id.versesPager)).setCurrentItem(6);
         reader.onBackPressed();
         assertEquals(6, shadowOf(reader).getResultIntent().getIntExtra(VerseActivity.ARG_CHAPTER_ID, -1));
     }
@@ -127,6 +134,9 @@ public class ReadingTest {
         for (int id : new int[] {25, 26, 29}) {
             assertFalse(id + "", html.contains("id=\"v" + id + "\""));
         }
+        // Back returns the chapter of the reading's first verse, Mt 1.
+        controller.get().onBackPressed();
+        assertEquals(5, shadowOf(controller.get()).getResultIntent().getIntExtra(VerseActivity.ARG_CHAPTER_ID, -1));
     }
 
     @Test

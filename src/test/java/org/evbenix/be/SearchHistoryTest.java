@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.View;
 
@@ -31,8 +30,7 @@ public class SearchHistoryTest {
     }
 
     static RecyclerView history(BibleActivity bible) {
-        SearchView searchView = (SearchView) shadowOf(bible).getOptionsMenu().findItem(R.id.searchItem).getActionView();
-        searchView.setQuery("", false);
+        SearchTest.searchView(bible).setQuery("", false);
         RecyclerView list = bible.findViewById(R.id.resultsList);
         SearchTest.waitFor(() -> list.getAdapter() instanceof SearchHistoryAdapter);
         return list;

@@ -13,6 +13,7 @@ import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -26,6 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -55,9 +59,7 @@ public class SearchTest {
      */
     static BibleActivity buildIndex() {
         BibleActivity bible = StartTest.start();
-        shadowOf(bible).clickMenuItem(R.id.searchItem);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        acceptIndexBuild(bible);
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(BibleIndexerService.class, start).create().startCommand(0, 1);
         waitFor(() -> bible.getSupportFragmentManager().findFragmentByTag("indexDialog") == null);
@@ -66,12 +68,28 @@ public class SearchTest {
         return bible;
     }
 
-    static RecyclerView search(BibleActivity bible, String query) {
-        SearchView searchView = (SearchView) shadowOf(bible).getOptionsMenu().findItem(R.id.searchItem).getActionView();
-        searchView.setQuery(query, true);
+    static SearchView searchView(BibleActivity bible) {
+        return (SearchView) shadowOf(bible).getOptionsMenu().findItem(R.id.searchItem).getActionView();
+    }
+
+    static RecyclerView results(BibleActivity bible) {
         RecyclerView list = bible.findViewById(R.id.resultsList);
         waitFor(() -> !(list.getAdapter() instanceof org.evbenix.be.search.SearchHistoryAdapter));
         return list;
+    }
+
+    static RecyclerView search(BibleActivity bible, String query) {
+        searchView(bible).setQuery(query, true);
+        return results(bible);
+    }
+
+    /**
+     * Taps search and accepts building the index; the build is then started, not run.
+     */
+    static void acceptIndexBuild(BibleActivity bible) {
+        shadowOf(bible).clickMenuItem(R.id.searchItem);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static String info(BibleActivity bible) {
@@ -94,11 +112,50 @@ public class SearchTest {
         list.getChildAt(0).performClick();
         assertEquals("Fc 2, 4", shadowOf(bible).getNextStartedActivity().getStringExtra(VerseActivity.ARG_REF));
 
-        SearchView searchView = (SearchView) shadowOf(bible).getOptionsMenu().findItem(R.id.searchItem).getActionView();
-        AutoCompleteTextView field = searchView.findViewById(R.id.search_src_text);
+        AutoCompleteTextView field = searchView(bible).findViewById(R.id.search_src_text);
         field.setText("dumn");
         waitFor(() -> field.getAdapter().getCount() > 0);
         assertEquals("dumnezeu (13)", field.getAdapter().getItem(0).toString());
+
+        // Closing the search brings the book list back, and back then leaves the app.
+        shadowOf(bible).getOptionsMenu().findItem(R.id.searchItem).collapseActionView();
+        shadowOf(Looper.getMainLooper()).idle();
+        bible.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewGroup) bible.findViewById(R.id.main_fragment)).getChildCount());
+        assertTrue(bible.isFinishing());
+    }
+
+    /**
+     * Runs each build that was started, in order, on one service, as the system does.
+     */
+    static void runBuilds(int count) {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        ServiceController<BibleIndexerService> service = Robolectric.buildService(BibleIndexerService.class,
+                app.peekNextStartedService()).create();
+        for (int id = 1; id <= count; id++) {
+            service.withIntent(app.getNextStartedService()).startCommand(0, id);
+        }
+        waitFor(() -> shadowOf(service.get()).getStopSelfId() == count);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    @Test
+    public void indexBuildFinishesInTheBackgroundAndAfterATurn() {
+        ActivityController<BibleActivity> controller = StartTest.startController();
+        acceptIndexBuild(controller.get());
+        controller.pause().stop();
+        runBuilds(1);
+        controller.start().resume();
+        assertEquals(7, search(controller.get(), "cuv*").getAdapter().getItemCount());
+
+        // A turn starts the build again from the recreated sheet, queued behind the first.
+        BibleIndexerService.deleteIndex(controller.get());
+        controller = StartTest.startController();
+        acceptIndexBuild(controller.get());
+        ReadingTest.turn(controller);
+        runBuilds(2);
+        assertTrue(BibleIndexerService.isIndexAvailable(controller.get()));
     }
 
     static void touch(View pie, float x, float y) {
@@ -108,8 +165,10 @@ public class SearchTest {
     @Test
     public void chartFiltersByTestamentAndBook() {
         BibleActivity bible = buildIndex();
-        RecyclerView list = search(bible, "cuv*");
+        searchView(bible).setQuery("cuv*", true);
+        // The chart may open before the list has bound a row.
         bible.findViewById(R.id.filterButton).performClick();
+        RecyclerView list = results(bible);
         PopupWindow chart = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         SearchPieChartView pie = chart.getContentView().findViewById(R.id.pie);
         pie.layout(0, 0, 200, 200);

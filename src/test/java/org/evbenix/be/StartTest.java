@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The app's start, as README names it: LauncherActivity on a fresh install opens BibleActivity,
@@ -84,18 +85,26 @@ public class StartTest {
         }
     }
 
-    static BibleActivity start() {
+    static ActivityController<BibleActivity> startController() {
         newProcess();
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         Intent next = shadowOf(launcher).getNextStartedActivity();
         assertEquals(BibleActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(BibleActivity.class, next).setup().get();
+        return Robolectric.buildActivity(BibleActivity.class, next).setup();
+    }
+
+    static BibleActivity start() {
+        return startController().get();
+    }
+
+    static RecyclerView books(BibleActivity bible) {
+        return (RecyclerView) ((android.view.ViewGroup) bible.findViewById(R.id.main_fragment)).getChildAt(0);
     }
 
     @Test
     public void startShowsSectionsThatOpenBooks() {
         BibleActivity bible = start();
-        RecyclerView books = (RecyclerView) ((android.view.ViewGroup) bible.findViewById(R.id.main_fragment)).getChildAt(0);
+        RecyclerView books = books(bible);
         View oldTestament = row(books, "Vechiul Testament");
         assertEquals("2 cărți", subtitle(oldTestament));
         oldTestament.performClick();

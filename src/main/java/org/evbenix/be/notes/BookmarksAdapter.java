@@ -43,6 +43,12 @@ public class BookmarksAdapter extends RecyclerView.Adapter<BookmarksAdapter.Book
         // Swipe to delete
         SwipeToDeleteCallback swipeToDeleteCallback = new SwipeToDeleteCallback(recyclerView.getContext()) {
             @Override
+            public int getSwipeDirs(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
+                // The placeholder row holds no bookmark to delete.
+                return viewHolder.getItemViewType() == TYPE_EMPTY ? 0 : super.getSwipeDirs(recyclerView, viewHolder);
+            }
+
+            @Override
             public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
                 BookmarkHolder holder = (BookmarkHolder) viewHolder;
 
@@ -54,8 +60,12 @@ public class BookmarksAdapter extends RecyclerView.Adapter<BookmarksAdapter.Book
                     });
                 }
 
-                // The holder still reports the swiped row's position after the delete.
-                BookmarksAdapter.this.notifyItemRemoved(viewHolder.getAdapterPosition());
+                // The holder still reports the swiped row's position after the delete. The last
+                // bookmark's row stays, as the placeholder.
+                if (isEmpty())
+                    BookmarksAdapter.this.notifyItemChanged(viewHolder.getAdapterPosition());
+                else
+                    BookmarksAdapter.this.notifyItemRemoved(viewHolder.getAdapterPosition());
             }
         };
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeToDeleteCallback);

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.ActivityOptionsCompat;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v4.util.Pair;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -63,8 +64,8 @@ public class NotesActivity extends AppCompatActivity implements NotesAdapter.Lis
 
         if (!sortItem.isEnabled()) {
             // mutate() gives this drawable its own state, so the grey tint does not leak into
-            // other uses of ic_sort.
-            drawable.mutate().setTint(Color.GRAY);
+            // other uses of ic_sort. DrawableCompat also runs before API 21, which has no setTint.
+            DrawableCompat.setTint(drawable.mutate(), Color.GRAY);
         }
 
         sortItem.setIcon(drawable);

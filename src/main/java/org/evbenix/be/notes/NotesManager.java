@@ -88,10 +88,10 @@ public class NotesManager implements ValueCallback<String> {
 
     @JavascriptInterface
     public void showPopupAtLocation(int x, int y, String verseId, String selectedText) {
-        // Stored before posting so that the popup built in the runnable sees this call's
-        // selection.
-        this.selectedText = selectedText;
+        // Stored on the main thread, in order with the other posted actions that read or clear
+        // it, so the popup built here sees this call's selection.
         handler.post(() -> {
+            this.selectedText = selectedText;
             updateCurrentNote(verseId);
             showPopupAtLocation0(x, y);
         });

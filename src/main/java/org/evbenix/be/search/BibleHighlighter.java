@@ -97,6 +97,9 @@ public class BibleHighlighter
 					lastStart = start;
 				}
 			}
+			// Ended and closed, so the analyzer can hand the stream out again for the next verse.
+			tokenStream.end();
+			tokenStream.close();
 			positionsLen = p;
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -39,7 +39,8 @@ public class BibleIndexerDialogFragment extends BottomSheetDialogFragment {
             String book = intent.getStringExtra("book");
 
             if (finished) {
-                dismiss();
+                // The build may end while the app is in the background, after the state was saved.
+                dismissAllowingStateLoss();
                 if (callback != null) {
                     callback.indexingFinished();
                 }

@@ -97,10 +97,11 @@ public class BibleIndexerService extends IntentService {
 	}
 
 	/**
-	 * Deletes only the files directly inside the index root, then the root itself. Returns false
-	 * when the root does not exist.
+	 * Deletes only the files directly inside the index root, then the root itself, and marks the
+	 * index unavailable. Returns false when the root does not exist.
 	 */
 	private static boolean deleteIndex(File indexRoot) {
+		indexAvailable = false;
 		if (!indexRoot.exists())
 			return false;
 		File[] files = indexRoot.listFiles();
@@ -161,6 +162,9 @@ public class BibleIndexerService extends IntentService {
 			indexDir.setLockFactory(NoLockFactory.getNoLockFactory());
 			// stopIndexing interrupts this thread. It is cleared again in the finally block.
 			runningThread = Thread.currentThread();
+			// A request queued behind an earlier build on this instance needs these again.
+			mainHandler = new Handler(Looper.getMainLooper());
+			finished = false;
 			message = new Runnable() {
 				private final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
 				private Intent intent = new Intent(ACTION_INDEX_PROGRESS);

@@ -326,6 +326,9 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ResultHold
     private Map<String, Book> getBookMap() {
         Map<String, Book> bookMap = booksMap.get();
         if (bookMap == null) {
+            // The chart or a filter may come before any row was bound and opened the Realm.
+            if (realm == null)
+                realm = Realm.getDefaultInstance();
             bookMap = new LinkedHashMap<>();
             for (Book book : realm.where(Book.class).findAll())
                 bookMap.put(book.getRef(), book);
@@ -456,7 +459,8 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ResultHold
     @Override
     public void onBindViewHolder(@Nonnull ResultHolder holder, int position) {
         try {
-            // Realm is opened lazily on the first bind and released in close().
+            // Realm is opened lazily on the first bind, or the first book lookup, and released in
+            // close().
             if (realm == null)
                 realm = Realm.getDefaultInstance();
             // The position indexes filteredDocs when a filter is set, otherwise the raw hits.
@@ -492,9 +496,10 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ResultHold
 
     private int getMaxResults() {
         // Without a search this is 0. Otherwise it is totalHits, capped at MAX_RESULTS when
-        // limiting is on, e.g. 450 hits give 200 with the limit and 450 without.
+        // limiting is on, e.g. 450 hits give 200 with the limit and 450 without. Without the
+        // limit it is the number of hits fetched, which search caps at 30000.
         return limitResults ? Math.min(topDocs != null ? topDocs.totalHits : 0, MAX_RESULTS)
-                : topDocs != null ? topDocs.totalHits : 0;
+                : topDocs != null ? topDocs.scoreDocs.length : 0;
     }
 
     static {

@@ -259,10 +259,11 @@ public class SearchFragment extends Fragment implements SearchAdapter.Listener,
                             // Only the last word is completed, with non-word characters removed,
                             // e.g. "luz +amo" gives "amo".
                             String lastWord = bySpaces.get(bySpaces.size()-1).replaceAll("[^\\w]","");
-                            autocompleteTerms.clear();
-                            searchAdapter.termsWithPrefix(lastWord, autocompleteTerms);
+                            // A list of this worker's own, since the UI thread reads autocompleteTerms.
+                            List<SearchAdapter.IndexTerm> terms = new ArrayList<>();
+                            searchAdapter.termsWithPrefix(lastWord, terms);
                             List<SearchAdapter.IndexTerm> filtered = new ArrayList<>();
-                            for(SearchAdapter.IndexTerm term:autocompleteTerms)
+                            for(SearchAdapter.IndexTerm term:terms)
                                 if(term.word.startsWith(lastWord))
                                     filtered.add(term);
 

@@ -151,8 +151,10 @@ public class Evangel {
             DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
             dbFactory.setIgnoringElementContentWhitespace(true);
             DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-            InputStream assets = androidContext.getAssets().open("evangels.xml");
-            Document doc = dBuilder.parse(assets);
+            Document doc;
+            try (InputStream assets = androidContext.getAssets().open("evangels.xml")) {
+                doc = dBuilder.parse(assets);
+            }
             Node root = doc.getDocumentElement();
             NodeList groupList = root.getChildNodes();
             for (int i = 0; i < groupList.getLength(); i++) {

@@ -32,14 +32,12 @@ public class FileUtils {
      * path, or null on IOException.
      */
     public static String copyFileFromAssets(InputStream in, File aim) {
-        try {
-            FileOutputStream ou = new FileOutputStream(aim);
+        try (FileOutputStream ou = new FileOutputStream(aim)) {
             byte[] buffer = new byte[16 * 1024];
             int read;
             while ((read = in.read(buffer)) > 0) {
                 ou.write(buffer, 0, read);
             }
-            ou.close();
             return aim.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();

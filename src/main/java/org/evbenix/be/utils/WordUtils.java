@@ -15,17 +15,17 @@ public class WordUtils {
     private static final Locale LOCALE_RO = new Locale("ro");
 
     /**
-     * Counts whitespace characters rather than runs of them, so "a b c" gives 2 and "a  b" also
-     * gives 2.
+     * Counts the characters that start a word, that is a non-whitespace character at the start or
+     * after whitespace, so "a b c" gives 3 and "a  b" gives 2.
      */
     public static final int countWords(CharSequence charSequence) {
         int length = charSequence.length();
-        int numberOfWordsPlusOne = 0;
+        int numberOfWords = 0;
         for(int i = 0; i < length; ++i) {
-            if (Character.isWhitespace(charSequence.charAt(i)))
-            ++numberOfWordsPlusOne;
+            if (!Character.isWhitespace(charSequence.charAt(i)) && (i == 0 || Character.isWhitespace(charSequence.charAt(i - 1))))
+            ++numberOfWords;
         }
-        return numberOfWordsPlusOne;
+        return numberOfWords;
     }
 
     public static final String readingTime(Chapter chapter) {
@@ -311,7 +311,8 @@ public class WordUtils {
 
     public static CharSequence replaceRomanNumberToReadableFormat(CharSequence charSequence) {
         Matcher matcher = romanNumberPattern.matcher(charSequence);
-        if (matcher.find()) {
+        // A numeral that the map does not spell out is left as it is.
+        if (matcher.find() && romanNumbersToText.containsKey(matcher.group(2))) {
             String group = matcher.group(2);
             System.out.println(group);
             System.out.println(romanNumbersToText.get(group));

@@ -16,6 +16,9 @@ public class WordUtilsTest {
     public void wholeRomanNumeralIsSpelledOut() {
         assertEquals("Duminica a optsprezecea după Rusalii",
                 WordUtils.replaceRomanNumberToReadableFormat("Duminica a XVIII-a după Rusalii").toString());
+        // One that is not spelled out stays as it is.
+        assertEquals("Duminica a XXXIV-a după Rusalii",
+                WordUtils.replaceRomanNumberToReadableFormat("Duminica a XXXIV-a după Rusalii").toString());
     }
 
     /**
