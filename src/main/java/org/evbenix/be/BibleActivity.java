@@ -63,8 +63,8 @@ public class BibleActivity extends AppCompatActivity
     getMenuInflater().inflate(R.menu.bible, menu);
     searchItem = menu.findItem(R.id.searchItem);
     searchView = (SearchView) searchItem.getActionView();
-    MenuItem noteI = menu.findItem(R.id.notesItem);
-    MenuItem bookmarkI = menu.findItem(R.id.bookmarksItem);
+    MenuItem notesItem = menu.findItem(R.id.notesItem);
+    MenuItem bookmarksItem = menu.findItem(R.id.bookmarksItem);
     // Search-only items stay hidden until the search action expands. The expand and collapse
     // listeners toggle exactly the same items in opposite directions.
     menu.findItem(R.id.searchHelpItem).setVisible(false);
@@ -73,8 +73,8 @@ public class BibleActivity extends AppCompatActivity
       @Override public boolean onMenuItemActionExpand(MenuItem item) {
 
         menu.setGroupVisible(R.id.secondaryItemsGroup, false);
-        noteI.setVisible(false);
-        bookmarkI.setVisible(false);
+        notesItem.setVisible(false);
+        bookmarksItem.setVisible(false);
         menu.setGroupVisible(R.id.searchMenuGroup, true);
         // A new fragment is made on each expand and is handed the SearchView before it is shown.
         // An index built in the background expands the search after the state was saved.
@@ -90,8 +90,8 @@ public class BibleActivity extends AppCompatActivity
       @Override public boolean onMenuItemActionCollapse(MenuItem item) {
         menu.setGroupVisible(R.id.searchMenuGroup, false);
         menu.setGroupVisible(R.id.secondaryItemsGroup, true);
-        noteI.setVisible(true);
-        bookmarkI.setVisible(true);
+        notesItem.setVisible(true);
+        bookmarksItem.setVisible(true);
         // Popping the expand's back stack entry brings the book list back in place of the search.
         BibleActivity.this.getSupportFragmentManager().popBackStack();
         searchFragment = null;
@@ -233,6 +233,6 @@ public class BibleActivity extends AppCompatActivity
   @Override public void onChapterSelected(Chapter chapter) {
     Intent intent = new Intent(this, VerseActivity.class);
     intent.putExtra("chapterId", chapter.getId());
-    startActivityForResult(intent, 1);
+    startActivityForResult(intent, VerseActivity.CODE_SHOW_CHAPTER);
   }
 }

@@ -31,7 +31,7 @@ fun BibleActivity.randomChapter() {
                 val intent = Intent(this, VerseActivity::class.java)
                 // The reference is the book's ref directly followed by the chapter number, with no
                 // separator.
-                intent.putExtra("ref", it.let { it.book.ref + it.number })
+                intent.putExtra("ref", it.book.ref + it.number)
                 startActivity(intent)
             }
         }

@@ -103,7 +103,7 @@ public class BibleReference {
     builder.setNegativeButton(R.string.reference_no_button,
         (dialog, which) -> dialog.cancel());
     dialog = builder.create();
-    dialog.setOnShowListener(arg0 -> KeyboardUtils.show(editor));
+    dialog.setOnShowListener(dialogInterface -> KeyboardUtils.show(editor));
     dialog.show();
     final Button searchButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
     // The button stays disabled until the field has text.

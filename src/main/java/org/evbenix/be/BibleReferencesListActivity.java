@@ -74,8 +74,8 @@ public class BibleReferencesListActivity extends AppCompatActivity {
     public RefHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
       // Inflated against the parent for its layout params, with attachToRoot false because
       // RecyclerView adds the view itself.
-      View o = getLayoutInflater().inflate(R.layout.bible_references_list_item, parent, false);
-      return new RefHolder(o);
+      View view = getLayoutInflater().inflate(R.layout.bible_references_list_item, parent, false);
+      return new RefHolder(view);
     }
 
     @Override public void onBindViewHolder(@NonNull RefHolder holder, int position) {
@@ -83,8 +83,7 @@ public class BibleReferencesListActivity extends AppCompatActivity {
       Book book = books.get(position);
       holder.refText.setText(book.getRef());
       holder.titleText.setText(book.getTitle());
-      String subtitle = BibleUtils.bookChapterAsTitle(book, BibleReferencesListActivity.this);
-      holder.subtitleText.setText(subtitle);
+      holder.subtitleText.setText(BibleUtils.bookChapterAsTitle(book, BibleReferencesListActivity.this));
     }
 
     @Override public int getItemCount() {

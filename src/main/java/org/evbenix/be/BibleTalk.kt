@@ -230,8 +230,8 @@ class BibleTalk(activity: Activity, progressListener: TalkProgressListener?): Te
             val queueMode = if (append) TextToSpeech.QUEUE_ADD else TextToSpeech.QUEUE_FLUSH
 
             if (sentence.length > maxTextLength) {
-                WordUtils.splitTextBySentence(sentence, maxTextLength).forEachIndexed { index, it ->
-                    textToSpeech!!.speak(it, if (index > 0) TextToSpeech.QUEUE_ADD else queueMode, null, "" + it.length)
+                WordUtils.splitTextBySentence(sentence, maxTextLength).forEachIndexed { index, chunk ->
+                    textToSpeech!!.speak(chunk, if (index > 0) TextToSpeech.QUEUE_ADD else queueMode, null, "" + chunk.length)
                 }
             } else {
                 textToSpeech!!.speak(sentence, queueMode, null, "" + sentence.length)

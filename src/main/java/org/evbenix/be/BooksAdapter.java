@@ -131,8 +131,7 @@ public class BooksAdapter extends RecyclerView.Adapter<BooksAdapter.BookHolder> 
         } else {
             final Book book = (Book) items.get(position);
             holder.title.setText(book.getTitle());
-            String chapterCount = BibleUtils.bookChapterAsTitle(book, ((Context) listener));
-            holder.subtitle.setText(chapterCount);
+            holder.subtitle.setText(BibleUtils.bookChapterAsTitle(book, (Context) listener));
             holder.itemView.setOnClickListener(view -> listener.onBookSelected(book));
         }
     }
@@ -150,11 +149,11 @@ public class BooksAdapter extends RecyclerView.Adapter<BooksAdapter.BookHolder> 
 
         public BookHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.titleText);
-            prefix = (TextView) view.findViewById(R.id.refText);
-            subtitle = (TextView) view.findViewById(R.id.subtitleText);
+            title = view.findViewById(R.id.titleText);
+            prefix = view.findViewById(R.id.refText);
+            subtitle = view.findViewById(R.id.subtitleText);
             // icon is only set on label rows.
-            icon = (ImageView) view.findViewById(R.id.button);
+            icon = view.findViewById(R.id.button);
 
             // prefix is null when the inflated layout has no refText view. Where it exists, it is
             // hidden in this list.

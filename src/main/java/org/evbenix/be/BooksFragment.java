@@ -62,9 +62,7 @@ public class BooksFragment extends Fragment {
         LinearLayoutManager layoutManager = (LinearLayoutManager) view.getLayoutManager();
         // Read before super.onDestroyView while the view still exists. It is -1 when no item is
         // visible.
-        int position = layoutManager.findFirstVisibleItemPosition();
-
-        model.scrollPosition = position;
+        model.scrollPosition = layoutManager.findFirstVisibleItemPosition();
 
         super.onDestroyView();
     }

@@ -34,8 +34,8 @@ public class ChaptersActivity extends AppCompatActivity implements ChaptersAdapt
         super.onCreate(savedInstanceState);
         setContentView(R.layout.chapters_activity);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        booksPager = (ViewPager) findViewById(R.id.booksPager);
+        progressBar = findViewById(R.id.progressBar);
+        booksPager = findViewById(R.id.booksPager);
 
         // Open for the activity's life, since the pager reads the live results; closed in onDestroy.
         realm = Realm.getDefaultInstance();
@@ -50,16 +50,14 @@ public class ChaptersActivity extends AppCompatActivity implements ChaptersAdapt
         booksPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                setTitle0();
+                updateTitle();
                 progressBar.setProgress(position);
             }
         });
 
         // The extras must contain "bookId". If no book matches, offset stays at books.size(), one
         // past the last page.
-        Intent intent = getIntent();
-        Bundle bundle = intent.getExtras();
-        int bookId = bundle.getInt("bookId");
+        int bookId = getIntent().getExtras().getInt("bookId");
         int offset = books.size();
         for (int i = 0, n = books.size(); i < n; i++) {
             if (books.get(i).getId() == bookId) {
@@ -72,12 +70,12 @@ public class ChaptersActivity extends AppCompatActivity implements ChaptersAdapt
         // Selecting page 0 on a fresh pager fires no page-selected callback, so the title is set
         // directly.
         if (offset == 0)
-            setTitle0();
+            updateTitle();
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
-    private void setTitle0() {
+    private void updateTitle() {
         // The title always follows the pager's current page.
         Book book = booksAdapter.bookAtPosition(booksPager.getCurrentItem());
 
@@ -118,14 +116,14 @@ public class ChaptersActivity extends AppCompatActivity implements ChaptersAdapt
 
         Intent intent = new Intent(this, VerseActivity.class);
         intent.putExtra("chapterId", chapter.getId());
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, VerseActivity.CODE_SHOW_CHAPTER);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The result names the chapter the verse screen ended on. The pager jumps only when that
         // chapter belongs to a different book.
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == VerseActivity.CODE_SHOW_CHAPTER && resultCode == Activity.RESULT_OK) {
             int chapterId = data.getIntExtra("chapterId", -1);
             Chapter chapter = realm.where(Chapter.class).equalTo("id", chapterId).findFirst();
 
@@ -168,8 +166,7 @@ public class ChaptersActivity extends AppCompatActivity implements ChaptersAdapt
         public int positionOfBook(Book book) {
             int i = 0;
             for (int n = books.size(); i < n; i++) {
-                Book b = books.get(i);
-                if (b.getId() == book.getId())
+                if (books.get(i).getId() == book.getId())
                     return i;
             }
             return i;

@@ -60,9 +60,9 @@ public class ChaptersAdapter extends RecyclerView.Adapter<ChaptersAdapter.BookHo
         // A count of 20 or more uses R.string.of_verses, and smaller counts use R.string.verses.
         // For example, 20 gives of_verses and 19 gives verses.
         if (count > 19) {
-            holder.subtile.setText(context.getString(R.string.of_verses, count));
+            holder.subtitle.setText(context.getString(R.string.of_verses, count));
         } else {
-            holder.subtile.setText(context.getString(R.string.verses, count));
+            holder.subtitle.setText(context.getString(R.string.verses, count));
         }
 
         // Captures the chapter bound at this position; rebinding the holder replaces the listener.
@@ -77,13 +77,13 @@ public class ChaptersAdapter extends RecyclerView.Adapter<ChaptersAdapter.BookHo
     public class BookHolder extends RecyclerView.ViewHolder {
         public final TextView title;
         public final TextView prefix;
-        public final TextView subtile;
+        public final TextView subtitle;
 
         public BookHolder(View view) {
             super(view);
-            prefix = (TextView) view.findViewById(R.id.refText);
-            title = (TextView) view.findViewById(R.id.titleText);
-            subtile = (TextView) view.findViewById(R.id.subtitleText);
+            prefix = view.findViewById(R.id.refText);
+            title = view.findViewById(R.id.titleText);
+            subtitle = view.findViewById(R.id.subtitleText);
         }
     }
 

@@ -113,7 +113,7 @@ public class DictionaryInterface {
                 = (LayoutInflater)getContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View customView = layoutInflater.inflate(R.layout.dictionary_popup,null);
-        WebView webView = (WebView) customView.findViewById(R.id.webView);
+        WebView webView = customView.findViewById(R.id.webView);
 
         StringBuilder builder = new StringBuilder();
         builder.append("<!doctype html><html lang=\"ro\"><head><meta charset=\"utf-8\"></head><body style='margin:0;'>");
@@ -141,7 +141,7 @@ public class DictionaryInterface {
         popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         // setElevation is only available from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             popupWindow.setElevation(20.0f);
         }
 

@@ -80,8 +80,8 @@ class HelpAdapter extends RecyclerView.Adapter<HelpAdapter.HelpItemHolder> {
     public HelpItemHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // Any type other than TYPE_ICON gets the headline layout.
         int layout = viewType == TYPE_ICON ? R.layout.help_item : R.layout.help_item_headline;
-        View inflate = LayoutInflater.from(parent.getContext()).inflate(layout, parent, false);
-        return new HelpItemHolder(inflate);
+        View view = LayoutInflater.from(parent.getContext()).inflate(layout, parent, false);
+        return new HelpItemHolder(view);
 
     }
 

@@ -31,22 +31,22 @@ public class LauncherActivity extends AppCompatActivity {
         // The flag is static, so it stays set while the process lives and setup runs only once.
         if (!RealmUtil.isConfigured()) {
             int versionCode = preferences.getInt(VERSION_CODE, NOT_FOUND);
-            RealmUtil realm = new RealmUtil(this);
-            int assetsBibleVersion = realm.readBibleVersion(true);
+            RealmUtil realmUtil = new RealmUtil(this);
+            int assetsBibleVersion = realmUtil.readBibleVersion(true);
             // 2 is the code storeVersionInfo writes, so a match means this build already started
             // once.
             boolean updated = 2 == versionCode;
             // Migrate only an existing install whose stored bible version differs from the bundled
             // one; launching then happens in the callback.
-            if (!updated && versionCode != NOT_FOUND && assetsBibleVersion != realm.readBibleVersion(false)) {
-                realm.migrate(assetsBibleVersion, this::launchBible);
+            if (!updated && versionCode != NOT_FOUND && assetsBibleVersion != realmUtil.readBibleVersion(false)) {
+                realmUtil.migrate(assetsBibleVersion, this::launchBible);
                 return;
             }
             // First install: record the bundled version so it becomes the schema version.
             if (versionCode == NOT_FOUND) {
-                realm.storeBibleVersion(assetsBibleVersion);
+                realmUtil.storeBibleVersion(assetsBibleVersion);
             }
-            realm.createDefaultConfiguration();
+            realmUtil.createDefaultConfiguration();
         }
         launchBible();
     }

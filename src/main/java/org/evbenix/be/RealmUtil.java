@@ -49,13 +49,13 @@ class RealmUtil {
         return !updated && versionCode != NOT_FOUND && bibleVersion != readBibleVersion(false);
     }
 
-    private SharedPreferences getSharedPreferences(String s, int mode_private) {
-        return context.getSharedPreferences(s, mode_private);
+    private SharedPreferences getSharedPreferences(String name, int mode) {
+        return context.getSharedPreferences(name, mode);
     }
 
 
-    int readBibleVersion(boolean upgrade) {
-        try (InputStream inputStream = upgrade ? getAssets().open(BIBLE_VERSION_FILE) : new FileInputStream(new File(getFilesDir(), BIBLE_VERSION_FILE))) {
+    int readBibleVersion(boolean fromAssets) {
+        try (InputStream inputStream = fromAssets ? getAssets().open(BIBLE_VERSION_FILE) : new FileInputStream(new File(getFilesDir(), BIBLE_VERSION_FILE))) {
             return readBibleVersion(inputStream);
         } catch (IOException ex) {
             Log.d(TAG, "bible version not found");
@@ -82,7 +82,7 @@ class RealmUtil {
             // if it is not present
             ex.printStackTrace();
         }
-        return -1;
+        return NOT_FOUND;
     }
 
     void storeBibleVersion(int version) {
