@@ -25,7 +25,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import io.realm.Realm;
-import io.realm.RealmList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -175,7 +174,7 @@ public class VerseActivity extends AppCompatActivity implements BibleTalk.TextSo
         versesPager.setOnTouchListener((v, event) -> gestureDetector.onTouchEvent(event));
 
         // The preference is unboxed, so it must be a non-null Boolean.
-        boolean keepOn = (boolean) SettingsActivity.getPreferenceValue("reader.keepScreenOn", this);
+        boolean keepOn = SettingsActivity.getPreferenceValue("reader.keepScreenOn", this);
         if (keepOn) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
@@ -309,8 +308,7 @@ public class VerseActivity extends AppCompatActivity implements BibleTalk.TextSo
         getMenuInflater().inflate(R.menu.verse, menu);
         // Reference search is offered only in chapter mode.
         menu.findItem(R.id.refSearchItem).setVisible(verseAdapter != null);
-        MenuItem speak = menu.findItem(R.id.speak);
-        bibleTalk.updateMenuItem(speak);
+        bibleTalk.updateMenuItem(menu.findItem(R.id.speak));
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -356,8 +354,7 @@ public class VerseActivity extends AppCompatActivity implements BibleTalk.TextSo
                 if (payload instanceof Book) {
                     // A book jumps to its first chapter. first() throws if the book has no
                     // chapters.
-                    RealmList<Chapter> chapters = ((Book) payload).getChapters();
-                    Chapter chapter = chapters.first();
+                    Chapter chapter = ((Book) payload).getChapters().first();
                     versesPager.setCurrentItem(chapter.getId());
                 } else if (payload instanceof Chapter) {
                     versesPager.setCurrentItem(((Chapter) payload).getId());
@@ -404,8 +401,7 @@ public class VerseActivity extends AppCompatActivity implements BibleTalk.TextSo
 
         @Override
         public List<CharSequence> getSentencesToSpeakAtPosition(int position) {
-            List<CharSequence> sentences;
-            sentences = new ArrayList<>(0);
+            List<CharSequence> sentences = new ArrayList<>(0);
             Evangel.Entry entry = entries.get(position);
 
             // Roman numerals in the title are rewritten for speech. The verses follow in list
@@ -463,8 +459,7 @@ public class VerseActivity extends AppCompatActivity implements BibleTalk.TextSo
 
         @Override
         public List<CharSequence> getSentencesToSpeakAtPosition(int position) {
-            List<CharSequence> sentences;
-            sentences = new ArrayList<>(0);
+            List<CharSequence> sentences = new ArrayList<>(0);
             // findFirst gives null when no chapter has this id.
             Chapter chapter = realm.where(Chapter.class).equalTo("id", position).findFirst();
 

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
@@ -87,10 +86,10 @@ class VerseStyler implements View.OnClickListener, ValueCallback<String> {
      */
     void applyTheme() {
         String oldColorName = themeName;
-        int z = zoom;
+        int oldZoom = zoom;
         initFromPrefs();
 
-        if (z != zoom) {
+        if (oldZoom != zoom) {
             webView.getSettings().setTextZoom(zoom);
         }
 
@@ -140,7 +139,7 @@ class VerseStyler implements View.OnClickListener, ValueCallback<String> {
 
         popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             popup.setElevation(20.0f);
         }
         popup.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
@@ -190,11 +189,6 @@ class VerseStyler implements View.OnClickListener, ValueCallback<String> {
 
     @Override
     public void onClick(View v) {
-        Resources resources = context.getResources();
-
-        resources.getColor(R.color.sepia);
-        resources.getColor(R.color.sepiaBackground);
-
         switch (v.getId()) {
             case R.id.colorWhite:
                 applyColorTheme(COLOR_WHITE, true);
@@ -227,9 +221,7 @@ class VerseStyler implements View.OnClickListener, ValueCallback<String> {
 
     private void broadcastStyleChange() {
         // A local broadcast reaches only receivers inside this app.
-        Intent intent = new Intent("ACTION_STYLE_CHANGED");
-        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(context);
-        manager.sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ACTION_STYLE_CHANGED"));
     }
 
     @SuppressLint("SetTextI18n")

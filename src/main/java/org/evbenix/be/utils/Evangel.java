@@ -117,8 +117,7 @@ public class Evangel {
 
         public int getVerseWordCount() {
             int wordCount = 0;
-            List<Verse> verses = getVerses();
-            for (Verse verse : verses) {
+            for (Verse verse : getVerses()) {
                 wordCount += WordUtils.countWords(verse.getContent());
             }
             return wordCount;
@@ -176,8 +175,7 @@ public class Evangel {
                             entries.add(entry);
                         }
                     }
-                    NamedNodeMap atr = node.getAttributes();
-                    Group group = new Group(atr.getNamedItem("title").getNodeValue(), entries);
+                    Group group = new Group(node.getAttributes().getNamedItem("title").getNodeValue(), entries);
                     groups.add(group);
                 }
             }

@@ -31,14 +31,14 @@ public class FileUtils {
      * Copies until read returns 0 or -1, and leaves in open for the caller. Returns the absolute
      * path, or null on IOException.
      */
-    public static String copyFileFromAssets(InputStream in, File aim) {
-        try (FileOutputStream ou = new FileOutputStream(aim)) {
+    public static String copyFileFromAssets(InputStream in, File target) {
+        try (FileOutputStream out = new FileOutputStream(target)) {
             byte[] buffer = new byte[16 * 1024];
             int read;
             while ((read = in.read(buffer)) > 0) {
-                ou.write(buffer, 0, read);
+                out.write(buffer, 0, read);
             }
-            return aim.getAbsolutePath();
+            return target.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();
             return null;

@@ -52,8 +52,8 @@ public class HistoryUtil {
 
     public static void clearHistory() {
         try (Realm realm = Realm.getDefaultInstance()) {
-            realm.executeTransaction(realm1 -> {
-                realm1.delete(SearchHistory.class);
+            realm.executeTransaction(r -> {
+                r.delete(SearchHistory.class);
             });
         }
     }

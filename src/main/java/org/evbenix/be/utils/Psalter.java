@@ -47,13 +47,12 @@ public class Psalter {
 
     /**
      * Generate options sub-menu for Psalter katisma
-     * @param psaltList Menu item where subMenu will be added
+     * @param psalterItem Menu item where subMenu will be added
      */
-    public static void generateSubMenu(MenuItem psaltList) {
-        SubMenu menu = psaltList.getSubMenu();
+    public static void generateSubMenu(MenuItem psalterItem) {
+        SubMenu menu = psalterItem.getSubMenu();
         menu.clearHeader();
-        // 20 matches KATISMA.length.
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < KATISMA.length; i++) {
             menu.add(0, -(i + ID_PREFIX), 0, "Catisma a " + (i + 1) + "-a");
         }
     }

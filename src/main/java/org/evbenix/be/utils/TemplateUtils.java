@@ -41,7 +41,7 @@ public final class TemplateUtils {
         // strings.
         StringBuilder evaluatedTemplate = new StringBuilder(template);
         List<VariableLocation> variablesInTemplate = findVariablesInTemplate(template);
-        // Example: "${a}x${b}" replaces b at 4..8 first, then a at 0..4, so a's offsets stay
+        // Example: "${a}x${b}" replaces b at 5..9 first, then a at 0..4, so a's offsets stay
         // valid.
         for (VariableLocation location : variablesInTemplate) {
             Object val = context.get(location.varName);

@@ -70,8 +70,7 @@ public class WordUtils {
                 if (builder == null) {
                     builder = new StringBuilder();
                     if (i > 0) {
-                        CharSequence subSequence = charSequence.subSequence(0, i);
-                        builder.append(subSequence);
+                        builder.append(charSequence.subSequence(0, i));
                     }
                 }
                 tag = true;
@@ -119,8 +118,8 @@ public class WordUtils {
         String verse = "";
         List<String> words = splitTextBySpaces(verse);
         System.out.println(words);
-        CharSequence charSequenceRemoved = joinWordsWith(words, "_");
-        System.out.println(charSequenceRemoved);
+        CharSequence joined = joinWordsWith(words, "_");
+        System.out.println(joined);
     }
 
     /**
@@ -134,16 +133,14 @@ public class WordUtils {
             char c = text.charAt(i);
             if (c == ' ') {
                 if (start < i) {
-                    String sub = text.substring(start, i);
-                    out.add(sub);
+                    out.add(text.substring(start, i));
                 }
 
                 start = i + 1;
             }
         }
         if (start < length) { // last word
-            String sub = text.substring(start, length);
-            out.add(sub);
+            out.add(text.substring(start, length));
         }
         return out;
     }
@@ -160,16 +157,14 @@ public class WordUtils {
             char c = text.charAt(i);
             if (!Character.isAlphabetic(c)) {
                 if (start < i) {
-                    String sub = text.substring(start, i);
-                    out.add(sub);
+                    out.add(text.substring(start, i));
                 }
 
                 start = i + 1;
             }
         }
         if (start < length) { // last word
-            String sub = text.substring(start, length);
-            out.add(sub);
+            out.add(text.substring(start, length));
         }
         return out;
     }
@@ -177,7 +172,7 @@ public class WordUtils {
     /**
      * A single word is returned as the same String. An empty list gives an empty builder.
      */
-    public static CharSequence joinWordsWith(List<String> words, String s) {
+    public static CharSequence joinWordsWith(List<String> words, String separator) {
         if (words.size() == 1) {
             return words.get(0);
         }
@@ -185,7 +180,7 @@ public class WordUtils {
         for(int i = 0, len = words.size(); i < len; ++i) {
             builder.append(words.get(i));
             if (i + 1 < words.size()) {
-                builder.append(s);
+                builder.append(separator);
             }
         }
         return builder;
@@ -229,11 +224,11 @@ public class WordUtils {
      * The limit is compared against character positions, not word counts. Text no longer than it
      * is returned as one piece.
      */
-    public static List<CharSequence> splitTextBySentence(CharSequence charSequence, int wordsPerSentence) {
-        List<CharSequence> words = new ArrayList<>();
-        if (charSequence.length() <= wordsPerSentence) { // quick exit
-            words.add(charSequence);
-            return words;
+    public static List<CharSequence> splitTextBySentence(CharSequence charSequence, int maxLength) {
+        List<CharSequence> pieces = new ArrayList<>();
+        if (charSequence.length() <= maxLength) { // quick exit
+            pieces.add(charSequence);
+            return pieces;
         }
         int start = 0;
         int length = charSequence.length();
@@ -248,11 +243,10 @@ public class WordUtils {
                 lastPosition = i + 1;
             }
             // try to break on lastPosition
-            if (i >= start + wordsPerSentence && lastPosition > start) {
+            if (i >= start + maxLength && lastPosition > start) {
                 // Cuts at the last punctuation seen, so a chunk can be shorter or longer than the
                 // limit. With none seen since the last cut, the chunk grows until one is.
-                CharSequence subSequence = new CharSequenceWrapper(charSequence, start, lastPosition);
-                words.add(subSequence);
+                pieces.add(new CharSequenceWrapper(charSequence, start, lastPosition));
                 start = lastPosition;
             }
 
@@ -260,10 +254,9 @@ public class WordUtils {
         }
         // Whatever follows the last cut becomes the final chunk.
         if (i > start) {
-            CharSequence subSequence = new CharSequenceWrapper(charSequence, start, length);
-            words.add(subSequence);
+            pieces.add(new CharSequenceWrapper(charSequence, start, length));
         }
-        return words;
+        return pieces;
     }
 
     public static void mai__n(String[] args) {
