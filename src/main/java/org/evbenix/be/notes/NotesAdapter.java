@@ -65,8 +65,6 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteHolder> 
                 this.notifyDataSetChanged();
             }
         });
-        // Assigned after the change listener is registered; that callback only reads this field
-        // once it runs.
         this.listener = activity;
 
         // Swipe to delete

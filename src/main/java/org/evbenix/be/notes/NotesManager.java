@@ -66,8 +66,8 @@ public class NotesManager implements ValueCallback<String> {
     private EditText currentEditor;
     private DictionaryInterface dictionaryInterface;
 
-    public NotesManager(Activity mainActivity, Chapter chapter, WebView webView) {
-        this.activity = mainActivity;
+    public NotesManager(Activity activity, Chapter chapter, WebView webView) {
+        this.activity = activity;
         this.chapter = chapter;
         this.webView = webView;
         // JavascriptInterface methods run on a WebView background thread, so all view work is
@@ -250,7 +250,7 @@ public class NotesManager implements ValueCallback<String> {
         popup = new PopupWindow(popupContent, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
         popup.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         popup.setOutsideTouchable(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // setElevation exists only from API 21.
             popup.setElevation(20);
         }
@@ -322,15 +322,15 @@ public class NotesManager implements ValueCallback<String> {
             noteInfo.setVisibility(View.GONE);
             deleteButton.setVisibility(View.GONE);
         }
-        builder.setPositiveButton(R.string.note_save_button, (dialog12, which) -> {
+        builder.setPositiveButton(R.string.note_save_button, (dialog, which) -> {
             this.saveNote();
         });
-        builder.setNegativeButton(R.string.note_close_button, (dialog1, which) -> {
-            dialog1.cancel();
+        builder.setNegativeButton(R.string.note_close_button, (dialog, which) -> {
+            dialog.cancel();
         });
         // Runs on every close, including after Save. After a save the text equals the stored text,
         // so no prompt appears.
-        builder.setOnDismissListener(dialog -> checkIfNotWasModified());
+        builder.setOnDismissListener(dialog -> checkIfNoteWasModified());
         final AlertDialog dialog = builder.create();
         dialog.setOnShowListener(dialog1 -> {
             this.currentEditor.requestFocus();
@@ -403,7 +403,7 @@ public class NotesManager implements ValueCallback<String> {
         System.out.println(s);
     }
 
-    private void checkIfNotWasModified() {
+    private void checkIfNoteWasModified() {
         String text = currentEditor.getText().toString();
         // Asks to save when an existing, still valid note has different text, or when a new note
         // has any text. isValid excludes a note that was just deleted from the open editor.
