@@ -166,8 +166,7 @@ public class BibleAnalyzer extends Analyzer
 			sink = new BibleTokenFilter(sink);
 		}
 
-		final TokenStream result = sink;
-		return new Analyzer.TokenStreamComponents(source, result) {
+		return new Analyzer.TokenStreamComponents(source, sink) {
 			@Override
 			protected void setReader(final Reader reader) throws IOException
 			{

@@ -34,7 +34,7 @@ public class BibleIndexerDialogFragment extends BottomSheetDialogFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             float progress = intent.getFloatExtra("progress", -1f);
-            long finishTime = intent.getLongExtra("time", -1L);
+            long remainingTime = intent.getLongExtra("time", -1L);
             boolean finished = intent.getBooleanExtra("finished", false);
             String book = intent.getStringExtra("book");
 
@@ -61,7 +61,7 @@ public class BibleIndexerDialogFragment extends BottomSheetDialogFragment {
             } else {
                 // time is in milliseconds and is rounded up to whole seconds. For example, 1500
                 // becomes 2.
-                sb.append(getString(R.string.search_finishing_in)).append(" ~ ").append(WordUtils.timeToRelativeTime((int)Math.ceil(finishTime / 1000f)));
+                sb.append(getString(R.string.search_finishing_in)).append(" ~ ").append(WordUtils.timeToRelativeTime((int)Math.ceil(remainingTime / 1000f)));
             }
 
             progressText.setText(sb.toString());

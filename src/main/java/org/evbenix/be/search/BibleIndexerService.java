@@ -142,8 +142,8 @@ public class BibleIndexerService extends IntentService {
 	}
 
 	private void handleActionStart() {
-		// tryLock rather than lock, so a second start request returns at once instead of queuing
-		// behind the running build.
+		// tryLock rather than lock, so a start that finds another build still holding the lock
+		// returns at once instead of waiting for it.
 		if (!lock.tryLock()) {
 			Log.d(TAG, "Indexing in progress exit...");
 			return;
@@ -223,7 +223,7 @@ public class BibleIndexerService extends IntentService {
 						// 30000 verses done after 6000 ms, p = 5.0 and t = 6000 / 1500 * 28500 =
 						// 114000 ms.
 						if (currentTime - lastTime > 300L) {
-							float p = (float) currentCount / count * 100.0f;
+							float p = currentCount / count * 100.0f;
 							long t = (long) ((currentTime - startTime) / currentCount * (count - currentCount));
 							publishProgress(p, t, book.getLongRef());
 							lastTime = currentTime;

@@ -256,8 +256,8 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ResultHold
 
         ResultHolder(View view) {
             super(view);
-            verse = (TextView)view.findViewById(R.id.titleText);
-            ref = (TextView)view.findViewById(R.id.refText);
+            verse = view.findViewById(R.id.titleText);
+            ref = view.findViewById(R.id.refText);
         }
     }
 
@@ -474,10 +474,9 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ResultHold
             // Shows the long book ref, then chapter and verse, e.g. chapter 3, verse 16 gives
             // "<long ref> 3, 16".
             holder.ref.setText(String.format("%s %d, %d", book.getLongRef(), chapter.getNumber(), verse.getNumber()));
-            String text = verse.getContent();
             // HTML tags are removed before highlighting, so highlight spans apply to the plain
             // text.
-            holder.verse.setText(bibleHighlighter.highlightTextAsSpannable(WordUtils.removeHTMLTags(text)));
+            holder.verse.setText(bibleHighlighter.highlightTextAsSpannable(WordUtils.removeHTMLTags(verse.getContent())));
             if (listener != null)
                 holder.itemView.setOnClickListener(v -> listener.onResultSelected(verse));
         } catch (IOException e) {

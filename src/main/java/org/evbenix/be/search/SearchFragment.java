@@ -255,10 +255,10 @@ public class SearchFragment extends Fragment implements SearchAdapter.Listener,
                         // null values, which makes the adapter fall back to autocompleteTerms.
                         if (constraint != null&&constraint.length()>2) {
                             String query = constraint.toString().toLowerCase();
-                            List<String> bySpaces = WordUtils.splitText(query);
+                            List<String> words = WordUtils.splitText(query);
                             // Only the last word is completed, with non-word characters removed,
                             // e.g. "luz +amo" gives "amo".
-                            String lastWord = bySpaces.get(bySpaces.size()-1).replaceAll("[^\\w]","");
+                            String lastWord = words.get(words.size()-1).replaceAll("[^\\w]","");
                             // A list of this worker's own, since the UI thread reads autocompleteTerms.
                             List<SearchAdapter.IndexTerm> terms = new ArrayList<>();
                             searchAdapter.termsWithPrefix(lastWord, terms);
@@ -481,14 +481,14 @@ public class SearchFragment extends Fragment implements SearchAdapter.Listener,
     private List<SearchPieChartView.Slice> createSlicesForBooks(boolean updateResults){
         List<SearchAdapter.Result> distribution = this.searchAdapter.computeSearchDistribution();
         Map<String,SearchPieChartView.Slice> slicesMap = new HashMap<>();
-        // true when the OT slice was touched. The test below skips results whose nt flag equals
-        // this value, so only the touched testament stays.
-        boolean nt = this.level.slice.label.equals(getString(R.string.OT_short));
+        // true when the OT slice was touched. The test below skips the other testament's results,
+        // so only the touched testament stays.
+        boolean ot = this.level.slice.label.equals(getString(R.string.OT_short));
 
         int chaptersCount = 0;
         for(int i=0,size=distribution.size();i<size;i++){
             SearchAdapter.Result bookInfo = distribution.get(i);
-            if(nt&&bookInfo.nt||!nt&&!bookInfo.nt)
+            if(ot&&bookInfo.nt||!ot&&!bookInfo.nt)
                 continue;
             SearchPieChartView.Slice bookSlice = slicesMap.get(bookInfo.book);
             if(bookSlice==null){
@@ -529,8 +529,8 @@ public class SearchFragment extends Fragment implements SearchAdapter.Listener,
                 getString(R.string.chapters_under_20,chaptersCount);
 
         SearchAdapter.FilterType filterType = SearchAdapter.FilterType.BooksInTestament;
-        // Inverted back, so filterType.nt is true when the NT slice was touched.
-        filterType.nt = !nt;
+        // filterType.nt is true when the NT slice was touched.
+        filterType.nt = !ot;
 
         if(updateResults)
             this.searchAdapter.applyFilter(filterType);
@@ -547,7 +547,6 @@ public class SearchFragment extends Fragment implements SearchAdapter.Listener,
                 filterText = getString(R.string.bible);
                 break;
             case BooksInTestament:
-                // Unlike createSlicesForBooks, nt here is true for the NT slice.
                 boolean nt = this.level.slice.label.equals(getString(R.string.NT_short));
                 title = nt?getString(R.string.NT):getString(R.string.OT);
                 filterText = nt?getString(R.string.NT_short):getString(R.string.OT_short);
