@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
-# Run by Maven (generate-sources): unpacks the support AARs that maven-dependency-plugin copied
-# into target/aar and target/aar-test, puts their classes into target/classes, and runs Debian's
-# aapt to make R for the app and every AAR package, plus the resource package Robolectric reads.
+# Run by Maven (generate-sources): unpacks the AARs that maven-dependency-plugin copied into
+# target/aar and target/aar-test, puts the classes of those in target/aar into target/classes, and
+# runs Debian's aapt to make R for the app and each of those packages, plus the resource package
+# Robolectric reads.
 set -euo pipefail
 cd "$(dirname "$0")"
 target=target

@@ -84,7 +84,7 @@ public class ReferenceTest {
         assertEquals("In 1", shadowOf(bible).getNextStartedActivity().getStringExtra(VerseActivity.ARG_REF));
         assertNull(shadowOf(bible).getNextStartedActivity());
 
-        ((android.view.View) dialog.findViewById(R.id.infoButton)).performClick();
+        dialog.findViewById(R.id.infoButton).performClick();
         BibleReferencesListActivity list = Robolectric.buildActivity(BibleReferencesListActivity.class,
                 shadowOf(bible).getNextStartedActivity()).setup().get();
         RecyclerView refs = list.findViewById(R.id.refList);

@@ -22,7 +22,7 @@ public class WordUtilsTest {
     }
 
     /**
-     * The pieces that reading aloud sends for a verse, at the engine's 250-character limit.
+     * The pieces that reading aloud sends for a verse, at reading aloud's own 250-character limit.
      */
     static List<String> pieces(CharSequence verse) {
         List<String> pieces = new ArrayList<>();
