@@ -326,11 +326,8 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ResultHold
     private Map<String, Book> getBookMap() {
         Map<String, Book> bookMap = booksMap.get();
         if (bookMap == null) {
-            // The chart or a filter may come before any row was bound and opened the Realm.
-            if (realm == null)
-                realm = Realm.getDefaultInstance();
             bookMap = new LinkedHashMap<>();
-            for (Book book : realm.where(Book.class).findAll())
+            for (Book book : getRealm().where(Book.class).findAll())
                 bookMap.put(book.getRef(), book);
             booksMap = new SoftReference<>(bookMap);
         }
@@ -459,16 +456,12 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ResultHold
     @Override
     public void onBindViewHolder(@Nonnull ResultHolder holder, int position) {
         try {
-            // Realm is opened lazily on the first bind, or the first book lookup, and released in
-            // close().
-            if (realm == null)
-                realm = Realm.getDefaultInstance();
             // The position indexes filteredDocs when a filter is set, otherwise the raw hits.
             ScoreDoc scoreDoc = filter != null ? filteredDocs.get(position) : topDocs.scoreDocs[position];
             Document doc = searcher.doc(scoreDoc.doc);
             // The stored "vid" field is the id of the Verse row shown.
             int id = Integer.parseInt(doc.get("vid"));
-            Verse verse = realm.where(Verse.class).equalTo("id", id).findFirst();
+            Verse verse = getRealm().where(Verse.class).equalTo("id", id).findFirst();
             Chapter chapter = verse.getChapter();
             Book book = chapter.getBook();
             // Shows the long book ref, then chapter and verse, e.g. chapter 3, verse 16 gives
@@ -482,6 +475,16 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ResultHold
         } catch (IOException e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Opened lazily, by the first bound row or the first book lookup (the chart or a filter may
+     * come first), and released in close().
+     */
+    private Realm getRealm() {
+        if (realm == null)
+            realm = Realm.getDefaultInstance();
+        return realm;
     }
 
     public void close() {
